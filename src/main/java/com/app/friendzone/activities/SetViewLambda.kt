@@ -1,0 +1,27 @@
+package com.app.friendzone.activities
+
+import com.app.friendzone.R
+import com.app.friendzone.model.MyChats
+import com.app.friendzone.model.User
+import com.app.friendzone.ui.AldoApacheTextView
+import com.app.friendzone.ui.MontserratRegularEditText
+
+internal class SetViewLambda(private val activity: ChatActivity): ()->Unit{
+    override fun invoke(){
+        activity.userId = activity.intent.getStringExtra("userId")
+        val firebaseId = activity.intent.getStringExtra("firebaseId")!!
+        ChatActivity.setFirebaseId(firebaseId)
+        activity.findViewById<AldoApacheTextView>(R.id.roomName)?.setText(activity.intent.getStringExtra("roomName"))
+        try{
+            activity.mChatGroup = activity.intent.getSerializableExtra("group") as MyChats
+        }catch(e: Exception){
+            // a missing or invalid group extra leaves the current group unchanged
+        }
+        activity.findViewById<AldoApacheTextView>(R.id.roomName)?.setOnClickListener(SetViewClickListener(this))
+        activity.mParticipants = activity.intent.getSerializableExtra("participants") as java.util.ArrayList<User>
+        activity.findViewById<MontserratRegularEditText>(R.id.messageTxt).imeOptions = 4
+        activity.findViewById<MontserratRegularEditText>(R.id.messageTxt).setRawInputType(1)
+    }
+
+
+}

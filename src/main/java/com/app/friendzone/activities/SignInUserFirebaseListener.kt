@@ -1,0 +1,18 @@
+package com.app.friendzone.activities
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
+
+internal class SignInUserFirebaseListener(private val signInLambda: SignInUserFirebaseLambda) : OnCompleteListener<AuthResult> {
+    override fun onComplete(task: Task<AuthResult>){
+        if(task.isSuccessful){
+            signInLambda.activity.updateUsersChatRoom()
+            signInLambda.activity.setChatDatabase()
+        }
+        else{
+            signInLambda.activity.createUserFirebase()
+        }
+    }
+
+}

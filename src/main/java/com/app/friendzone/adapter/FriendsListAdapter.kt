@@ -1,0 +1,130 @@
+package com.app.friendzone.adapter
+
+import android.content.Context
+import android.content.Intent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.app.friendzone.R
+import com.app.friendzone.activities.ProfileActivity
+import com.app.friendzone.extensions.defaultAvatarTransform
+import com.app.friendzone.extensions.isVisible
+import com.app.friendzone.model.User
+import com.app.friendzone.ui.MontserratRegularTextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+
+/**
+ * Shows users in one of two fixed modes: with areMembers a tap opens the user's profile and the
+ * checkbox is hidden; otherwise a tap toggles the user's selection.
+ */
+class FriendsListAdapter: RecyclerView.Adapter<FriendsListAdapter.FriendHolder>{
+
+    var listFriends: ArrayList<User>
+    private val mContext: Context
+    private val areMembers:Boolean
+
+     constructor (listFriends: ArrayList<User>, mContext: Context, areMembers: Boolean) {
+        this.listFriends=listFriends
+        this.mContext=mContext
+         this.areMembers=areMembers
+     }
+    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): FriendHolder {
+        val view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.friend_row,
+                viewGroup, false)
+        val holder= FriendsListAdapter.FriendHolder(view
+        )
+        return holder
+    }
+
+    fun setList(mListData:ArrayList<User>) {
+        // Holds the caller's list itself, not a copy, so later changes to mListData show up here.
+        this.listFriends = mListData
+        notifyItemRangeInserted(itemCount, listFriends.size)
+    }
+
+    override fun onBindViewHolder(holder: FriendHolder, position: Int) {
+
+        // Any exception during binding is swallowed, and the row keeps whatever its views already
+        // showed.
+        try {
+        val listData1= listFriends[position]
+        holder.name.text=listData1.name
+        holder.info.text= listData1.city
+        holder.checkbox.setImageResource(if (listData1.isSelected) R.drawable.check_on else R.drawable.check_off)
+
+        // With no avatar, the image view is not reloaded and keeps its current picture.
+        if (listData1.avatar != null) {
+            Glide.with(mContext).load(listData1.avatar)
+                    .apply(defaultAvatarTransform.diskCacheStrategy(DiskCacheStrategy.ALL)).thumbnail(0.5f).into(holder.image)
+        }
+
+            holder.checkbox.isVisible(!areMembers)
+
+            holder.selectLayout.setOnClickListener(object : View.OnClickListener{
+                override fun onClick(p0: View?) {
+                    // Selection lives on the User object, not the holder, so it survives
+                    // recycling; notifyDataSetChanged rebinds every row to redraw the checkbox
+                    // icons.
+                    listData1.isSelected = !listData1.isSelected
+                    notifyDataSetChanged()
+                }
+            })
+            holder.itemView.setOnClickListener(object : View.OnClickListener{
+                override fun onClick(p0: View?) {
+                    if(areMembers){
+                        // ProfileActivity receives the user's id under the "userId" extra.
+                        mContext.startActivity(Intent(mContext, ProfileActivity::class.java).putExtra("userId", listData1._id))
+                    }else {
+                        listData1.isSelected = !listData1.isSelected
+                        notifyDataSetChanged()
+                    }
+                }
+            })
+            // areMembers never changes, so in selection mode the image never gets its own
+            // listener.
+            if(areMembers) {
+                holder.image.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(p0: View?) {
+                        mContext.startActivity(Intent(mContext, ProfileActivity::class.java).putExtra("userId", listData1._id))
+                    }
+                })
+            }
+        }
+        catch(e:Exception) {
+
+        }
+
+    }
+
+    override fun getItemCount(): Int {
+        return listFriends.size
+    }
+
+
+    /**
+     * Each lookup uses !!, so inflating a layout without one of these ids throws when the holder
+     * is created.
+     */
+    class FriendHolder(view:View) :
+        RecyclerView.ViewHolder(view) {
+        var image: ImageView
+
+    var name: MontserratRegularTextView
+    var info: MontserratRegularTextView
+    var selectLayout: RelativeLayout
+    var checkbox: ImageView
+
+    init {
+        image=view.findViewById<ImageView>(R.id.image)!!
+        name=view.findViewById<MontserratRegularTextView>(R.id.name)!!
+        info=view.findViewById<MontserratRegularTextView>(R.id.info)!!
+        selectLayout=view.findViewById<RelativeLayout>(R.id.selectLayout)!!
+        checkbox=view.findViewById<ImageView>(R.id.check)!!
+    }
+
+}
+}

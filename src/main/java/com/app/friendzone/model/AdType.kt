@@ -1,0 +1,9 @@
+package com.app.friendzone.model
+
+/**
+ * Kinds of ad an AdFeedSuggestionItem can carry.
+ */
+enum class AdType {
+    SmallBanner,
+    Native
+}

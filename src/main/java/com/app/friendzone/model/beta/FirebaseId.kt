@@ -1,0 +1,5 @@
+package com.app.friendzone.model.beta
+
+data class FirebaseId(
+    val firebase_id:String
+)

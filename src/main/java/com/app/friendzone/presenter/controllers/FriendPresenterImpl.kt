@@ -1,0 +1,121 @@
+package com.app.friendzone.presenter.controllers
+
+import android.content.Context
+
+import com.app.friendzone.presenter.interfaces.FriendPresenter
+import com.app.friendzone.retrofit.API_KEY
+import com.app.friendzone.retrofit.IFriend
+import com.app.friendzone.retrofit.ResponseToFriendzoneRequest
+import com.app.friendzone.retrofit.TT
+import com.app.friendzone.retrofit.isInternetError
+import com.app.friendzone.retrofit.retrofitBeta
+import com.app.friendzone.view.FriendView
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Context and view are nullable so onDestroy can drop them; later callbacks then reach no view.
+ */
+class FriendPresenterImpl(
+    private var mContext: Context?, private var friendView: FriendView?
+) : FriendPresenter {
+    override fun onDestroy() {
+        mContext = null
+        friendView = null
+    }
+
+    override fun sendFriendRequest(token: String?, id: String?) {
+        // A new IFriend service is built on each call.
+        val serviceAirBTC = retrofitBeta.create(IFriend::class.java)
+        // A null token or id throws here, on the caller's thread, before anything is queued; Try
+        // does not cover it.
+        serviceAirBTC.sendFriendRequest(
+            token!!,
+            TT(id!!)
+        ).enqueue(object : Callback<Any?> {
+            override fun onFailure(call: Call<Any?>, t: Throwable) {
+                isInternetError(t, mContext)
+                Try {
+                    // The two callbacks differ only by isFailed, false here and true in
+                    // onResponse; the 200 code is fixed.
+                    friendView?.onSentRequest(isFailed = false, response = 200)
+                }
+            }
+
+            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+                Try {
+                    friendView?.onSentRequest(isFailed = true, response = response.code())
+
+                }
+            }
+        })
+    }
+
+    override fun acceptDenyFriendRequest(token: String?, id: String?, type: String?) {
+        val serviceAirBTC = retrofitBeta.create(IFriend::class.java)
+        // String.toBoolean is true only for "true" in any case; any other value means false, and
+        // null throws at !!.
+        serviceAirBTC.acceptDenyFriendRequest(
+            token!!, ResponseToFriendzoneRequest(id!!,
+                type!!.toBoolean())
+        )
+            .enqueue(object : Callback<Any?> {
+                override fun onFailure(call: Call<Any?>, t: Throwable) {
+                    isInternetError(t, mContext)
+                    Try {
+                        // The original type string is passed back, not the parsed Boolean.
+                        friendView?.onAcceptedDenyRequest(
+                            isFailed = false,
+                            accept = type,
+                            response = 200
+                        )
+                    }
+                }
+
+                override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+                    Try {
+                        friendView?.onAcceptedDenyRequest(
+                            isFailed = true,
+                            accept = type,
+                            response = response.code()
+                        )
+                    }
+                }
+            })
+    }
+
+    override fun unFriend(token: String?, id: String?) {
+        val serviceAirBTC = retrofitBeta.create(IFriend::class.java)
+        // Only this request also sends the API key and the client tag.
+        serviceAirBTC.unFriend(
+            API_KEY,
+            "android;2.7.7",
+            token!!, TT(id!!)
+        ).enqueue(object : Callback<Any?> {
+            override fun onFailure(call: Call<Any?>, t: Throwable) {
+                isInternetError(t, mContext)
+                Try {
+                    friendView?.onUnFriend(isFailed = false, response = 200)
+                }
+            }
+
+            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+                Try {
+                    // isFailed is true for 2xx responses, whose error body is null, and false for
+                    // error codes.
+                    friendView?.onUnFriend(isFailed = response.errorBody() == null,
+                        response = response.code())
+                }
+            }
+        })
+    }
+
+    // Runs the action, ignoring any exception it throws
+    fun Try(action: () -> Unit) {
+        try {
+            action()
+        } catch (e: Exception) {}
+    }
+}
