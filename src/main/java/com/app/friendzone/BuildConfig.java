@@ -10,4 +10,6 @@ public final class BuildConfig {
   public static final String intercomApiKey = "YOUR_INTERCOM_API_KEY";
   public static final String intercomAppId = "YOUR_INTERCOM_APP_ID";
   public static final String phpApiKey = "YOUR_PHP_API_KEY";
+  // Base URL of the app's API: the API replacement in stubs/ on this machine unless a run points it elsewhere.
+  public static final String API_URL = System.getProperty("friendzone.api.url", "http://127.0.0.1:8089/");
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 
-class CreateUserCompleteListener<TResult>(
+class CreateUserCompleteListener(
     private val action: CreateUserFirebaseAction
 ): OnCompleteListener<AuthResult>{
 

@@ -179,7 +179,7 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
     }
     
     /**
-     * requests location updates when location permissions are granted
+     * stops the location updates when location permissions are granted
      */
     override fun onPause() {
         super.onPause()
@@ -188,7 +188,7 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
             if (isHavePermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && isHavePermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
     
-                mFusedLocationClient?.requestLocationUpdates(mLocationRequest, mLocationCallback!!, Looper.myLooper());
+                mFusedLocationClient?.removeLocationUpdates(mLocationCallback!!);
             }
         }
     }
@@ -646,7 +646,7 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
         // A null errorCode counts as 200. Any code whose decimal text starts with "4", e.g. 401 or
         // 404, forces logout and closes the screen.
         if ((errorCode ?: 200).toString().startsWith("4")) {
-            setting.mustLogout = true
+            setting.isMustLogout = true
             finish()
             return
         }
@@ -676,7 +676,7 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
         // Same logout rule as onMeLoaded: a null code counts as 200, and any code starting with
         // "4" logs out.
         if ((errorCode ?: 200).toString().startsWith("4")) {
-            setting.mustLogout = true
+            setting.isMustLogout = true
             finish()
             return
         }

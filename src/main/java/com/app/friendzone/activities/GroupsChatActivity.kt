@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.app.friendzone.R
 import com.app.friendzone.adapter.FriendsListAdapter
-import com.app.friendzone.extensions.defaultAvatarTransform
+import com.app.friendzone.extensions.getDefaultAvatarTransform
 import com.app.friendzone.extensions.getCompressed
 import com.app.friendzone.extensions.getRotated
 import com.app.friendzone.extensions.getScaled
@@ -168,7 +168,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                     .load(mChatGroup!!.image)
                     .placeholder(R.drawable.camera_icon)
                     .error(R.drawable.camera_icon)
-                    .apply(defaultAvatarTransform)
+                    .apply(getDefaultAvatarTransform())
                     .into(findViewById(R.id.mAvatar))
             }
             findViewById<ImageView>(R.id.saveGroup).isVisible(false)
@@ -277,8 +277,8 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                 if (resultCode == Activity.RESULT_OK) {
                     ApiFilesService(this, this).uploadAvatarAfterVerification(
                         (data?.extras?.get("data")) as Bitmap,
-                        type(data?.data!!, this),
-                        size(data.data!!, this),setting.token,firebaseId!!)
+                        data?.data!!.type(this),
+                        data.data!!.size(this),setting.token,(mChatGroup?.firebaseId ?: firebaseId)!!)
                 }
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // The crop result is read before resultCode is checked; the URI is dereferenced
@@ -288,17 +288,17 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                 if (resultCode == RESULT_OK) {
                     val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri!!))
                     // Relies on typeOfSelectedImage and sizeOfSelectedImage from the earlier
-                    // REQUEST_PICTURE pick, and on firebaseId, which is assigned only in
-                    // saveClick's create branch; a null there throws and Try closes the screen.
+                    // REQUEST_PICTURE pick, and on the group's firebase id; a group not yet created
+                    // has none, so a null there throws and Try closes the screen.
                     ApiFilesService(this, this).uploadAvatarAfterVerification(
-                        bitmap,typeOfSelectedImage,sizeOfSelectedImage,setting.token,firebaseId!!)
+                        bitmap,typeOfSelectedImage,sizeOfSelectedImage,setting.token,(mChatGroup?.firebaseId ?: firebaseId)!!)
                 }
             } else if (requestCode == REQUEST_PICTURE) {
                 if (resultCode == Activity.RESULT_OK) {
                     // Type and size are stored here because the crop result branch reads them
                     // later; the crop step returns only a URI.
-                    typeOfSelectedImage = type(data?.data!!,this)
-                    sizeOfSelectedImage = size(data.data!!,this)
+                    typeOfSelectedImage = data?.data!!.type(this)
+                    sizeOfSelectedImage = data.data!!.size(this)
                     // Divides by 1024 first with integer division, so the value must exceed 10240
                     // after truncation: 10,486,783 gives 10240 and passes, 10,486,784 gives 10241
                     // and is rejected.
@@ -407,7 +407,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
             try {
                 // Scaling and compressing happen before the EXIF rotation, and the result is
                 // scaled again before it is written.
-                bmp = bmp?.let { getScaled(it) }?.let { getCompressed(it) }
+                bmp = bmp?.getScaled()?.getCompressed()
                 val orientation: Int
                 var ei : ExifInterface? = null
                 // ExifInterface(InputStream) needs API 24; older releases read EXIF from the file
@@ -418,9 +418,9 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                     ei = ExifInterface(path!!)
                 orientation = ei!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 when (orientation) {
-                    ExifInterface.ORIENTATION_ROTATE_90 -> bmp = getRotated(bmp,90f)
-                    ExifInterface.ORIENTATION_ROTATE_180 -> bmp =  getRotated(bmp,180f)
-                    ExifInterface.ORIENTATION_ROTATE_270 -> bmp =  getRotated(bmp,270f)
+                    ExifInterface.ORIENTATION_ROTATE_90 -> bmp = bmp.getRotated(90f)
+                    ExifInterface.ORIENTATION_ROTATE_180 -> bmp =  bmp.getRotated(180f)
+                    ExifInterface.ORIENTATION_ROTATE_270 -> bmp =  bmp.getRotated(270f)
                 }
             }
             catch (e: FileNotFoundException) { }
@@ -431,7 +431,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
             f = File(cacheDirPath, "IMG_" + System.currentTimeMillis())
             f.createNewFile()
             outputStream = FileOutputStream(f)
-            bmp = getScaled(bmp!!)
+            bmp = bmp!!.getScaled()
             bmp?.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
             outputStream.flush()
             outputStream.close()
@@ -478,7 +478,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
             mFriendsArray!!.forEach {
                 // mFriendsArray is replaced by the filtered list, so a second click filters the
                 // already filtered list.
-                if(mChatGroup!!.members.contains(it._id))
+                if(!mChatGroup!!.members.contains(it._id))
                     temp.add(it)
             }
             mFriendsArray = temp

@@ -124,7 +124,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
                 }
 
             }
-            setting.login = true
+            setting.isLogin = true
             startService(Intent(this, MessagingService::class.java))
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
             setDrawer()
@@ -267,7 +267,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
         Try {
 
             userPresenter.getMe(setting.token)
-            if (isLocationPermissionGranted()) {
+            if (!isLocationPermissionGranted()) {
                 // Builds the request on first use so that requestLocationUpdates below has one.
                 if (mLocationRequest == null) {
                     startLocationUpdates()
@@ -295,8 +295,8 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
         super.onPause()
         Try {
 
-            if (isLocationPermissionGranted()) {
-                fusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback!!, Looper.myLooper())
+            if (!isLocationPermissionGranted()) {
+                fusedLocationClient.removeLocationUpdates(mLocationCallback!!)
             }
 
         }
@@ -698,7 +698,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
      * skips the rest of that block, but the caller carries on after it.
      */
     private fun Try(action: () -> Unit) {
-        return try {
+        try {
             action()
         }catch (e: Exception) {
             Log.e("check", e.localizedMessage?: "checkErrorr")

@@ -89,6 +89,8 @@ class InterestsActivity : AppCompatActivity(R.layout.activity_interests) , Inter
 
         // Categories are the entries with no parentId; the rest are sub-interests.
         val categories = mInterestsArray.filter { it.parentId==null }.toMutableList()
+        // The adapter draws its last row as the "suggest a new interest" tile.
+        categories.add(Interest.ADD_NEW)
 
         mInterestAdapter = object : InterestListAdapter(
             this,
@@ -172,7 +174,7 @@ class InterestsActivity : AppCompatActivity(R.layout.activity_interests) , Inter
         // Every selected id must be a numeric string, since toInt throws on anything else.
         interestsPresenter.setMyInterests(setting.token,mSelectedSubInterests.map { it.toInt() }.toMutableList())
         // Stored as the list's text with spaces removed, e.g. ["3", "12"] becomes "[3,12]".
-        setting.setInterests(mSelectedSubInterests.toString().replace(" ",""))
+        setting.interests = mSelectedSubInterests.toString().replace(" ","")
     }
 
     fun pickSubInterestsClick(v: View) {

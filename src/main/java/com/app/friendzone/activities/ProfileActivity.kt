@@ -99,9 +99,9 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
 
                     val mPreviewArrayInterests =
                         if (mArrayInterests!!.size > 8)
-                            ArrayList(mArrayInterests!!.getSorted(setting.getMyInterests()).subList(0, 8))
+                            ArrayList(mArrayInterests!!.getSorted(setting.myInterests).subList(0, 8))
                         else
-                            mArrayInterests!!.getSorted(setting.getMyInterests())
+                            mArrayInterests!!.getSorted(setting.myInterests)
 
                     if (mArrayInterests!!.size > 8) arrowDown.isVisible(true)
 
@@ -354,23 +354,14 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
 
     private fun leaveUserFromChat() {
         Try {
-            // Only the first two-person chat is checked
+            // Leaves the two-person chat shared with this user
             for (chat in myChatsArray) {
                 if (chat.userList.size == 2) {
                     if (chat.members.contains(setting.userId) && chat.members.contains(userId)) {
                         firebaseId = chat.firebaseId
                         chatPresenter.leaveChat(setting.token, chat.firebaseId)
+                        break
                     }
-                    break
-                }
-            }
-
-            val chatData = myChatsArray.find { it.userList.size == 2 }
-
-            chatData?.let { mChatData ->
-                if (mChatData.members.contains(setting.userId) && mChatData.members.contains(userId)) {
-                    firebaseId = mChatData.firebaseId
-                    chatPresenter.leaveChat(setting.token, firebaseId)
                 }
             }
         }
@@ -567,9 +558,9 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
             showAllInterests = !showAllInterests
             mProfileAdapter!!.setList(
                 if (showAllInterests)
-                    mArrayInterests!!.getSorted(setting.getMyInterests())
+                    mArrayInterests!!.getSorted(setting.myInterests)
                 else
-                    ArrayList(mArrayInterests!!.getSorted(setting.getMyInterests()).subList(0, 8))
+                    ArrayList(mArrayInterests!!.getSorted(setting.myInterests).subList(0, 8))
             )
             arrowDown.setImageResource(if (showAllInterests) R.drawable.arrow_up else R.drawable.arrow_down)
         }

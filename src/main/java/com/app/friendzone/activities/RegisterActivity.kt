@@ -46,9 +46,9 @@ class RegisterActivity : AppCompatActivity(), AuthView {
         // block a second tap while it is pending.
         registerButton.isEnabled = true
         createUser?.let {
-            setting.setString("user_id", it.id)
+            setting.userId = it.id ?: ""
             // A missing token is stored as an empty string instead of null.
-            setting.setToken(it.token ?: "")
+            setting.token = it.token ?: ""
 
             val intent = Intent(this, Tutorial1Activity::class.java)
             // Clearing the task means Back from the tutorial cannot return to registration.

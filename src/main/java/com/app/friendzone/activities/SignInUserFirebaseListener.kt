@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 
-internal class SignInUserFirebaseListener(private val signInLambda: SignInUserFirebaseLambda) : OnCompleteListener<AuthResult> {
+internal class SignInUserFirebaseListener(private val signInLambda: SignInUserFirebaseAction) : OnCompleteListener<AuthResult> {
     override fun onComplete(task: Task<AuthResult>){
         if(task.isSuccessful){
             signInLambda.activity.updateUsersChatRoom()

@@ -10,7 +10,6 @@ import com.app.friendzone.extensions.setLocale
 import com.app.friendzone.model.Interest
 import com.app.friendzone.model.Interst
 import com.app.friendzone.presenter.controllers.InterestsPresenterImpl
-import com.app.friendzone.utils.AppLifecycleTracker
 import com.app.friendzone.utils.BillingUtils
 import com.app.friendzone.utils.Constants
 import com.app.friendzone.utils.Setting
@@ -61,7 +60,7 @@ class SplashActivity : AppCompatActivity(), InterestsView {
             }
 
             // Runs right away, before the remote config result arrives.
-            setting.setFirstTimeApp(false)
+            setting.firstTimeApp = false
 
         }
 
@@ -73,8 +72,8 @@ class SplashActivity : AppCompatActivity(), InterestsView {
     private fun openApp(setting: Setting) {
         // Updates the stored subscription flag only when the callback gives a non-null value.
         BillingUtils(this) { isSubscribed, event ->
-            if (isNotNull(isSubscribed))
-                setting.setHaveSubscription(isSubscribed!!)
+            if (isSubscribed.isNotNull())
+                setting.isHaveSubscription = isSubscribed!!
         }
 
         // Interests cached within the last 7 days are reused instead of reloaded
@@ -94,7 +93,6 @@ class SplashActivity : AppCompatActivity(), InterestsView {
 
             FacebookSdk.sdkInitialize(applicationContext)
             AppEventsLogger.activateApp(application)
-            application.registerActivityLifecycleCallbacks(AppLifecycleTracker())
             if (interestsLoaded) {
                 // Route order: no token goes to Welcome, then missing interests, then missing name
                 // (both only when not logged in), else Home.

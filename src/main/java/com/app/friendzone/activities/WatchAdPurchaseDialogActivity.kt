@@ -26,8 +26,8 @@ class WatchAdPurchaseDialogActivity : AppCompatActivity() {
 
     private fun buyClickFilter(v: View) {
         BillingUtils(this, true) { isSubscribed, event ->
-            if (isNotNull(isSubscribed))
-                setting.setHaveSubscription(isSubscribed!!)
+            if (isSubscribed.isNotNull())
+                setting.isHaveSubscription = isSubscribed!!
             // Reads the stored flag, so an earlier saved subscription also shows the thanks
             // dialog.
             if (setting.isHaveSubscription) {

@@ -167,7 +167,7 @@ class WelcomeActivity : AppCompatActivity() {
         Try {
             // A pending Facebook flow takes precedence, so its result never reaches the Google
             // branch.
-            if (facebookAuth?.isFB() == true) {
+            if (facebookAuth?.isFB == true) {
                 facebookAuth?.callbackManager?.onActivityResult(requestCode, resultCode, data)
                 return@Try
             }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.app.friendzone.R
 import com.app.friendzone.activities.ProfileActivity
-import com.app.friendzone.extensions.defaultAvatarTransform
+import com.app.friendzone.extensions.getDefaultAvatarTransform
 import com.app.friendzone.extensions.isVisible
 import com.app.friendzone.model.User
 import com.app.friendzone.ui.MontserratRegularTextView
@@ -59,7 +59,7 @@ class FriendsListAdapter: RecyclerView.Adapter<FriendsListAdapter.FriendHolder>{
         // With no avatar, the image view is not reloaded and keeps its current picture.
         if (listData1.avatar != null) {
             Glide.with(mContext).load(listData1.avatar)
-                    .apply(defaultAvatarTransform.diskCacheStrategy(DiskCacheStrategy.ALL)).thumbnail(0.5f).into(holder.image)
+                    .apply(getDefaultAvatarTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).thumbnail(0.5f).into(holder.image)
         }
 
             holder.checkbox.isVisible(!areMembers)

@@ -30,7 +30,7 @@ import java.util.Calendar
 import java.util.Random
 
 class PendingsListAdapter(private val mContext: Context,
-                          var pendingSuggestion: MutableList<DataItem>,
+                          var pendingSuggestion: List<DataItem>,
                           private val isReceivedList: Boolean,
                           private val fatherPendings: PendingsFragment)
     : RecyclerView.Adapter<PendingsListAdapter.PendingHolder>() {

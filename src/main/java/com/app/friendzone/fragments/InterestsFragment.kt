@@ -45,7 +45,7 @@ class InterestsFragment : Fragment(R.layout.interests_fragment), InterestsView, 
         Try {
             // Seeds the screen from the cached profile. The null errorCode becomes the string
             // "null", so this call never triggers the logout branch.
-            onMeLoaded(setting.getProfile(), null)
+            onMeLoaded(setting.profile, null)
             SendAnalytics.screenAnalytics(ctx, "View_MyInterests")
             initView()
         }
@@ -76,7 +76,7 @@ class InterestsFragment : Fragment(R.layout.interests_fragment), InterestsView, 
 
             // toInt throws on any non-numeric id, so every selected id must be numeric.
             InterestsPresenterImpl(ctx, this).setMyInterests(
-                setting.getToken(),
+                setting.token,
                 selectedInterestsIds.map { it.toInt() }
             )
         }
@@ -101,8 +101,8 @@ class InterestsFragment : Fragment(R.layout.interests_fragment), InterestsView, 
                     }
 
                     if (profile != null) {
-                        setting.setProfile(profile)
-                        setting.setInterests(profile.interests.toString().replace(" ".toRegex(), ","))
+                        setting.profile = profile
+                        setting.interests = profile.interests.toString().replace(" ".toRegex(), ",")
                     }
 
                     // Re-enabled only on this path. The logout path above leaves the button
@@ -116,7 +116,7 @@ class InterestsFragment : Fragment(R.layout.interests_fragment), InterestsView, 
                     }
                 }
             }).getMe(
-                setting.getToken()
+                setting.token
             )
         }
     }

@@ -12,7 +12,7 @@ import com.app.friendzone.activities.EditProfileActivity
 import com.app.friendzone.activities.FullImageActivity
 import com.app.friendzone.adapter.ProfileGridViewAdapter
 import com.app.friendzone.extensions.Try
-import com.app.friendzone.extensions.defaultAvatarTransform
+import com.app.friendzone.extensions.getDefaultAvatarTransform
 import com.app.friendzone.extensions.isVisible
 import com.app.friendzone.extensions.toFormatDate
 import com.app.friendzone.model.beta.Profile
@@ -47,7 +47,7 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Try(this, action = {
+        Try(action = {
             SendAnalytics.screenAnalytics(ctx, "View_MyProfile")
 
 
@@ -68,7 +68,7 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
         })
         // Kept in its own Try so an ad failure cannot undo the click listeners set above; ads load
         // only without a subscription.
-        Try(this, action = {
+        Try(action = {
             if (!setting.isHaveSubscription) {
                 val adRequest = AdRequest.Builder().build()
                  requireView().findViewById<AdView>(R.id.adViewMyProfile).loadAd(adRequest)
@@ -91,7 +91,7 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
             if (profile.avatar.length > 0)
                 // An empty avatar string falls back to loading the placeholder drawable; both
                 // branches size the request to the avatar view's current width and height.
-                Glide.with(ctx).load(profile.avatar).apply(defaultAvatarTransform).placeholder(R.drawable.placeholder)
+                Glide.with(ctx).load(profile.avatar).apply(getDefaultAvatarTransform()).placeholder(R.drawable.placeholder)
                         .override(requireView().findViewById<ImageView>(R.id.userAvatar).width, requireView().findViewById<ImageView>(R.id.userAvatar).height)
                         .error(R.drawable.placeholder)
                         .into( requireView().findViewById<ImageView>(R.id.userAvatar))
@@ -132,7 +132,7 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
     fun showAllInterests() {
         // Each call flips between the full list and the first 8. The collapsed subList(0, 8)
         // relies on the arrow appearing only for more than 8 interests.
-        Try(this, action = {
+        Try(action = {
             showAllInterests = !showAllInterests
             mProfileAdapter?.setList(if (showAllInterests) ArrayList(user.getInterests(ctx)) else ArrayList(user.getInterests(ctx).subList(0, 8)))
             requireView().findViewById<ImageView>(R.id.arrowDown).setImageResource(if (showAllInterests) R.drawable.arrow_up else R.drawable.arrow_down)
@@ -141,7 +141,7 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
     }
 
     fun toFullImg() {
-        Try(this, action = {
+        Try(action = {
             val intent = Intent(ctx, FullImageActivity::class.java)
             intent.putExtra("avatar", user.avatar)
             ctx.startActivity(intent)
@@ -151,7 +151,7 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
     }
 
     fun toEditProfile() {
-        Try(this, action = {
+        Try(action = {
             val user = user
             val intent = Intent(ctx, EditProfileActivity::class.java)
             intent.putExtra("fromProfile", true)
@@ -171,7 +171,7 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
      * manually because this fragment does not own them.
      */
     fun toEditInterests() {
-        Try(this, action = {
+        Try(action = {
             val activity = requireActivity()
             val transaction = activity.supportFragmentManager.beginTransaction()
             transaction.replace(R.id.content_frame, InterestsFragment())

@@ -213,7 +213,7 @@ class SettingsFragment : Fragment(R.layout.settings_fragment), UserView {
             // Any 4xx response logs the user out
             if (code.toString().startsWith("4")) {
                 (requireActivity() as HomeActivity).logoutUser()
-                return
+                return@Try
             }
 
             try {

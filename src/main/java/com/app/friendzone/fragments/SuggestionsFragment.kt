@@ -123,7 +123,7 @@ class SuggestionsFragment() : Fragment(R.layout.suggestions_fragment), Interests
             lastOffsetVertical = 0
             bind(SuggestionsState())
             startLoadAnimation()
-            interestsPresenter.getSuggestions(setting.getToken(), limit, mOffset, forceCalculate)
+            interestsPresenter.getSuggestions(setting.token, limit, mOffset, forceCalculate)
         }
     }
 
@@ -175,7 +175,7 @@ class SuggestionsFragment() : Fragment(R.layout.suggestions_fragment), Interests
                 val filter = setting.filterAgeAndLocation
                 startLoadAnimation()
                 InterestsPresenterImpl(requireContext(), this).getFilteredSuggestions(
-                    setting.getToken(),
+                    setting.token,
                     filter.latitude ?: setting.latitude.toDouble(),
                     filter.longitude ?: setting.longitude.toDouble(),
                     filter.minAge ?: 18,

@@ -23,8 +23,8 @@ interface IAuth {
         @Header("ApiKey") apikey: String,
         @Header("AppInfo") appInfo: String,
         @Field("email") email: String,
-        @Field("password") password: String,
-        @Field("facebook_id") facebook_id: String,
+        @Field("password") password: String?,
+        @Field("facebook_id") facebook_id: String?,
         @Field("mailing") mailing: Boolean?,
         @Field("type") type: String,
         @Field("platform") platform: String,
@@ -36,9 +36,9 @@ interface IAuth {
     fun loginUser(
         @Header("ApiKey") apikey: String,
         @Header("AppInfo") appInfo: String,
-        @Field("email") name: String,
-        @Field("password") password: String,
-        @Field("facebook_id") facebook_id: String,
+        @Field("email") name: String?,
+        @Field("password") password: String?,
+        @Field("facebook_id") facebook_id: String?,
         @Header("x-api-key") apiKey: String = getNewApiKey()
     ): Call<LoginUser>
 
@@ -48,12 +48,12 @@ interface IAuth {
         @Header("ApiKey") apikey: String,
         @Header("AppInfo") appInfo: String,
         @Path("token") token: String,
-        @Field("name") name: String,
-        @Field("birthdate") birthdate: String,
-        @Field("city") city: String,
-        @Field("gender") gender: String,
-        @Field("language") language: String,
-        @Field("user_info") user_info: String,
+        @Field("name") name: String?,
+        @Field("birthdate") birthdate: String?,
+        @Field("city") city: String?,
+        @Field("gender") gender: String?,
+        @Field("language") language: String?,
+        @Field("user_info") user_info: String?,
         @Header("x-api-key") apiKey: String = getNewApiKey()
     ): Call<Any>
 }

@@ -1,5 +1,7 @@
 package com.app.friendzone.retrofit
 
+import com.app.friendzone.BuildConfig
+
 import com.app.friendzone.model.FileResponse
 import com.app.friendzone.model.beta.FileLoadRequest
 import com.app.friendzone.model.beta.UploadAnswer
@@ -59,7 +61,7 @@ interface IFiles {
     ): Call<Any>
 
     companion object {
-        const val FILE_DOMAIN = "https://files.example/avatar/"
+        val FILE_DOMAIN = BuildConfig.API_URL + "avatar/"
         // Built once on first access and then shared. Kotlin lazy is synchronized by default.
         val fileRetrofit: IFiles by lazy {
             // Level NONE logs nothing, so this interceptor has no effect until the level is

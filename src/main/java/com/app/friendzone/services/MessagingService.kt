@@ -31,7 +31,7 @@ class MessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(mToken: String) {
         super.onNewToken(mToken)
-        setting.setDeviceId(mToken)
+        setting.deviceId = mToken
         intercomPushClient.sendTokenToIntercom(application, mToken)
     }
 

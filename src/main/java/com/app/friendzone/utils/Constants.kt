@@ -7,6 +7,7 @@ class Constants {
     companion object {
         const val DONE_ANIMATION_DELAY = 900L
         const val REVERT_ANIMATION_DELAY = 500L
+        private var newGroupName = ""
     }
 
     val MY_PROFILE = 1
@@ -23,12 +24,15 @@ class Constants {
     val NOTIFICATION_FRIEND_REQUEST = "friendRequest"
     val NOTIFICATION_FRIEND_ACCEPT = "friendRequestAccepted"
 
-    var NEW_GROUP_NAME = ""
+    // Kept in the companion, so a rename made on one Constants() is read on another.
+    var NEW_GROUP_NAME: String
+        get() = newGroupName
+        set(value) { newGroupName = value }
 
     val URL_PRIVACY_POLICY = "https://app-site.example/privacy-policy/"
     val URL_APP = "https://play.google.com/store/apps/details?id=com.app.friendzone"
 
     val MILISECOND_IN_DAY = 86400000
-    val MILISECOND_NOW = Calendar.getInstance().time.time / 1000
+    val MILISECOND_NOW = Calendar.getInstance().time.time
 
 }

@@ -15,7 +15,7 @@ interface InterestsView {
      *
      */
 
-    fun onCacheLoaded(result: MutableList<Interst?>?, categories: MutableList<Interest?>?) {
+    fun onCacheLoaded(result: List<Interst>?, categories: List<Interest>?) {
 
     }
 

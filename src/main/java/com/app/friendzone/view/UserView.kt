@@ -85,14 +85,14 @@ interface UserView {
      * It will return respose to Get A Sent sentRequests for both success and falier
      *
      */
-    fun onGetSentRequests(sentResponse: List<DataItem?>?, errorCode: Int? = null) {
+    fun onGetSentRequests(sentResponse: List<DataItem>?, errorCode: Int? = null) {
     }
 
     /**
      * It will return respose to Get A ReceivedRequests for both success and falier
      *
      */
-    fun onGetReceivedRequests(sentResponse: List<DataItem?>?, errorCode: Int? = null) {
+    fun onGetReceivedRequests(sentResponse: List<DataItem>?, errorCode: Int? = null) {
 
     }
 

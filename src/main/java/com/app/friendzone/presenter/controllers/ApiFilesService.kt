@@ -60,7 +60,7 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
             val fos = FileOutputStream(f)
             when (typeOfImage) {
                 "jpg" -> {
-                    getCompressed(bitmap).compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+                    bitmap.getCompressed().compress(Bitmap.CompressFormat.JPEG, 100, outStream)
                     fos.write(outStream.toByteArray())
                     fos.flush()
                     fos.close()
@@ -68,7 +68,7 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
                 }
                 "png" -> {
                     // PNG is lossless, so the quality argument of 100 has no effect here.
-                    getCompressed(bitmap).compress(Bitmap.CompressFormat.PNG, 100, outStream)
+                    bitmap.getCompressed().compress(Bitmap.CompressFormat.PNG, 100, outStream)
                     fos.write(outStream.toByteArray())
                     fos.flush()
                     fos.close()

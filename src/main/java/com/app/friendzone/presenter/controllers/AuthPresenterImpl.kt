@@ -14,7 +14,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class AuthPresenterImpl(var context: Context?, var authView: AuthView?): AuthPresenter {
-    override fun loginUser(email: String, password: String, facebook_id: String?) {
+    override fun loginUser(email: String?, password: String?, facebook_id: String?) {
         authAPI.loginUser(API_KEY, "android;2.7.7", email, password, facebook_id).enqueue(object : Callback<LoginUser> {
             override fun onResponse(call: Call<LoginUser>, response: Response<LoginUser>) {
                 Try {
@@ -36,7 +36,7 @@ class AuthPresenterImpl(var context: Context?, var authView: AuthView?): AuthPre
     }
 
 
-    override fun createUser(email: String?, password: String, facebook_id: String?, mailing: Boolean?) {
+    override fun createUser(email: String?, password: String?, facebook_id: String?, mailing: Boolean?) {
         authAPI.createUser(API_KEY, "android;2.7.7", email!!, password, facebook_id, mailing, "REGULAR", "android").enqueue(object : Callback<CreateUser> {
             override fun onResponse(call: Call<CreateUser>, response: Response<CreateUser>) {
                 // A successful create passes an empty message; a 422 error maps to
@@ -45,7 +45,7 @@ class AuthPresenterImpl(var context: Context?, var authView: AuthView?): AuthPre
                 else Try { authView?.onCreatedUser(
                     null,
                     getString(
-                        if (response.raw().code() == 422)
+                        if (response.raw().code == 422)
                             R.string.error_created_user
                         else
                             R.string.error_generic

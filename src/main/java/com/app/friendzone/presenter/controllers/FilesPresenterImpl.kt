@@ -11,7 +11,7 @@ import com.app.friendzone.view.FilesView
 
 import java.io.File
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -36,7 +36,7 @@ class FilesPresenterImpl(
         // A null file throws at f!! and the exception is swallowed, which leaves filePart null.
         try {
             // Create a request body from the file
-            val fileReqBody = RequestBody.create(MediaType.parse("image/*"), f!!)
+            val fileReqBody = RequestBody.create("image/*".toMediaTypeOrNull(), f!!)
             // Create MultipartBody.Part using file request-body and file name
             filePart = MultipartBody.Part.createFormData("file", f.name, fileReqBody)
         }catch (e:Exception){}

@@ -38,15 +38,15 @@ class FriendPresenterImpl(
             override fun onFailure(call: Call<Any?>, t: Throwable) {
                 isInternetError(t, mContext)
                 Try {
-                    // The two callbacks differ only by isFailed, false here and true in
+                    // The two callbacks differ only by success, false here and true in
                     // onResponse; the 200 code is fixed.
-                    friendView?.onSentRequest(isFailed = false, response = 200)
+                    friendView?.onSentRequest(success = false, errorCode = 200)
                 }
             }
 
             override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
                 Try {
-                    friendView?.onSentRequest(isFailed = true, response = response.code())
+                    friendView?.onSentRequest(success = true, errorCode = response.code())
 
                 }
             }
@@ -67,9 +67,9 @@ class FriendPresenterImpl(
                     Try {
                         // The original type string is passed back, not the parsed Boolean.
                         friendView?.onAcceptedDenyRequest(
-                            isFailed = false,
-                            accept = type,
-                            response = 200
+                            success = false,
+                            type = type,
+                            errorCode = 200
                         )
                     }
                 }
@@ -77,9 +77,9 @@ class FriendPresenterImpl(
                 override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
                     Try {
                         friendView?.onAcceptedDenyRequest(
-                            isFailed = true,
-                            accept = type,
-                            response = response.code()
+                            success = true,
+                            type = type,
+                            errorCode = response.code()
                         )
                     }
                 }
@@ -97,16 +97,16 @@ class FriendPresenterImpl(
             override fun onFailure(call: Call<Any?>, t: Throwable) {
                 isInternetError(t, mContext)
                 Try {
-                    friendView?.onUnFriend(isFailed = false, response = 200)
+                    friendView?.onUnFriend(success = false, errorCode = 200)
                 }
             }
 
             override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
                 Try {
-                    // isFailed is true for 2xx responses, whose error body is null, and false for
+                    // success is true for 2xx responses, whose error body is null, and false for
                     // error codes.
-                    friendView?.onUnFriend(isFailed = response.errorBody() == null,
-                        response = response.code())
+                    friendView?.onUnFriend(success = response.errorBody() == null,
+                        errorCode = response.code())
                 }
             }
         })

@@ -6,6 +6,6 @@ import java.io.File
  * Avatar upload takes a local File and, unlike the other presenters, no token.
  */
 interface FilesPresenter {
-    fun uploadAvatar(file: File)
+    fun uploadAvatar(file: File?)
     fun onDestroy()
 }

@@ -83,11 +83,6 @@ class FacebookAuth(ctx: Activity) : ParentAuth(ctx) {
     override fun onCreatedUser(createUser: CreateUser?, error: String) {
         super.onCreatedUser(createUser, error)
 
-        if (createUser != null) {
-            authPresenter.loginUser(email, null, serviceId)
-
-        }
-
     }
 
 }

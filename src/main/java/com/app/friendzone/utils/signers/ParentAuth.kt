@@ -47,10 +47,10 @@ open class ParentAuth(val ctx: Activity) : AuthView {
     override fun onLoggedUser(loginResponse: LoginUser?) {
 
         if (loginResponse != null) {
-            setting.setToken(loginResponse.token ?: "")
-            setting.setUserId(loginResponse.id ?: "")
-            setting.setEmail(email ?: "")
-            setting.setAvatar(avatar ?: "")
+            setting.token = loginResponse.token ?: ""
+            setting.userId = loginResponse.id ?: ""
+            setting.email = email ?: ""
+            setting.avatar = avatar ?: ""
 
             if (isCreated) {
                 authPresenter.updateUser(setting.token, name, "", "", "", "", "")

@@ -6,11 +6,11 @@ import com.app.friendzone.model.User
 import com.app.friendzone.ui.AldoApacheTextView
 import com.app.friendzone.ui.MontserratRegularEditText
 
-internal class SetViewLambda(private val activity: ChatActivity): ()->Unit{
+internal class SetViewAction(val activity: ChatActivity): ()->Unit{
     override fun invoke(){
         activity.userId = activity.intent.getStringExtra("userId")
         val firebaseId = activity.intent.getStringExtra("firebaseId")!!
-        ChatActivity.setFirebaseId(firebaseId)
+        ChatActivity.firebaseId = firebaseId
         activity.findViewById<AldoApacheTextView>(R.id.roomName)?.setText(activity.intent.getStringExtra("roomName"))
         try{
             activity.mChatGroup = activity.intent.getSerializableExtra("group") as MyChats
