@@ -37,10 +37,11 @@ object Host {
         }
     }
 
-    /** Waits for [from] to start an activity and starts it, as the system would. */
+    /** Waits for [from] to start an activity and starts it, as the system would (permission requests are skipped). */
     fun follow(from: Activity, millis: Long = 4000): ActivityController<out Activity>? {
-        pump(millis) { shadowOf(from).peekNextStartedActivity() != null }
-        val intent: Intent = shadowOf(from).nextStartedActivity ?: return null
+        fun next() = shadowOf(from).peekNextStartedActivity()?.also { if (it.component == null) shadowOf(from).nextStartedActivity }
+        pump(millis) { next()?.component != null }
+        val intent: Intent = shadowOf(from).nextStartedActivity?.takeIf { it.component != null } ?: return null
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(cls, intent).setup()
     }

@@ -315,6 +315,7 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
             if (Constants().NEW_GROUP_NAME != "") {
                 findViewById<AldoApacheTextView>(R.id.roomName)?.text = Constants().NEW_GROUP_NAME
                 mChatGroup?.info = Constants().NEW_GROUP_NAME
+                setting.setString("group_$firebaseId", Constants().NEW_GROUP_NAME)
                 // Cleared so a rename is applied only once.
                 Constants().NEW_GROUP_NAME = ""
             }

@@ -149,6 +149,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
             }
             Intercom.client().registerIdentifiedUser(Registration.create().withEmail(setting.email))
             if (intent.getBooleanExtra("toSetting", false)) {
+                setTopBar(Constants().SETTINGS)
                 supportFragmentManager.beginTransaction().replace(R.id.content_frame, SettingsFragment()).addToBackStack(null).commit()
             }
             MobileAds.initialize(this) {}

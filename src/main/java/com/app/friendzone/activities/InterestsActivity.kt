@@ -89,7 +89,7 @@ class InterestsActivity : AppCompatActivity(R.layout.activity_interests) , Inter
 
         // Categories are the entries with no parentId; the rest are sub-interests.
         val categories = mInterestsArray.filter { it.parentId==null }.toMutableList()
-        // The adapter draws its last row as the "suggest a new interest" tile.
+        // The adapter draws this entry as the "suggest a new interest" tile.
         categories.add(Interest.ADD_NEW)
 
         mInterestAdapter = object : InterestListAdapter(

@@ -117,6 +117,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
                     interestsGridView.isVisible(true)
                     interestsGridView.isExpanded = true
                     interestsGridView.adapter = mProfileAdapter
+                }
 
                     pendingButton.isEnabled = false
 
@@ -147,7 +148,6 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
                         )
                     userDistance.text =
                         user.getArea(this) ?: getDistanceInKm(distance.toString())
-                }
             } ?: run {
                 try {
                     inf.isVisible(false)

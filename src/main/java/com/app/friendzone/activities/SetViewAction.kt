@@ -14,6 +14,7 @@ internal class SetViewAction(val activity: ChatActivity): ()->Unit{
         activity.findViewById<AldoApacheTextView>(R.id.roomName)?.setText(activity.intent.getStringExtra("roomName"))
         try{
             activity.mChatGroup = activity.intent.getSerializableExtra("group") as MyChats
+            activity.setting.setString("group_$firebaseId", activity.intent.getStringExtra("roomName") ?: "")
         }catch(e: Exception){
             // a missing or invalid group extra leaves the current group unchanged
         }

@@ -48,8 +48,8 @@ abstract class InterestListAdapter(
             // Any exception in binding, such as a null field hitting !!, is caught below and the
             // row keeps what the recycled view last showed.
             val currentInterest = mInterestsArrayFiltered!![position]
-            // The last row is used as a "suggest a new interest" entry
-            if (position == itemCount - 1) {
+            // The ADD_NEW entry is drawn as the "suggest a new interest" tile
+            if (currentInterest.id == Interest.ADD_NEW.id) {
                 holder.mInterestImg.setImageResource(R.drawable.add_interest)
                 holder.mChecbox.isVisible(false)
                 holder.mInterestTxt.text = "Suggest New"

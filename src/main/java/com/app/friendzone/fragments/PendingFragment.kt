@@ -42,9 +42,10 @@ class PendingFragment(private val isReceived: Boolean = true, private val parent
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).submit()
                     }
                 }
-                // The first update builds the adapter from the list. Later updates reuse it and
-                // animate only the changed rows.
-                if (usersAdapter == null) {
+                // The first update of a view builds the adapter from the list (the pager makes a new
+                // view when it is given a new adapter). Later updates reuse it and animate only the
+                // changed rows.
+                if (requireView().itemsBody.adapter == null) {
                     requireView().itemsBody.layoutManager = LinearLayoutManager(activity)
                     usersAdapter = PendingsListAdapter(requireContext(), pendingList, isReceived, parent)
                     requireView().itemsBody.adapter = usersAdapter

@@ -38,15 +38,15 @@ class FriendPresenterImpl(
             override fun onFailure(call: Call<Any?>, t: Throwable) {
                 isInternetError(t, mContext)
                 Try {
-                    // The two callbacks differ only by success, false here and true in
-                    // onResponse; the 200 code is fixed.
+                    // Fails with the fixed 200 code; onResponse reports success only for a 2xx
+                    // answer, whose error body is null.
                     friendView?.onSentRequest(success = false, errorCode = 200)
                 }
             }
 
             override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
                 Try {
-                    friendView?.onSentRequest(success = true, errorCode = response.code())
+                    friendView?.onSentRequest(success = response.errorBody() == null, errorCode = response.code())
 
                 }
             }
@@ -77,7 +77,7 @@ class FriendPresenterImpl(
                 override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
                     Try {
                         friendView?.onAcceptedDenyRequest(
-                            success = true,
+                            success = response.errorBody() == null,
                             type = type,
                             errorCode = response.code()
                         )
