@@ -282,12 +282,7 @@ class ChatsTest {
         Host.pump { synchronized(Store) { dee.id in trip.members } }
         assertEquals(listOf(ann.id, bob.id, cy.id, dee.id), synchronized(Store) { trip.members.toList() })
 
-        Robolectric.setupContentProvider(Gallery::class.java, "chats.test.gallery")
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        val pic = File(app.cacheDir, "pic.png").apply { outputStream().use { Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val picUri = Uri.parse("content://chats.test.gallery/pic.png")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(picUri) { pic.inputStream() }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val picUri = Host.galleryPicture("pic.png")
         groups.findViewById<View>(R.id.mAvatar).performClick()
         val items = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         items.performItemClick(null, 1, 1)
@@ -365,16 +360,4 @@ class ChatsTest {
         assertEquals("Trip", room.findViewById<TextView>(R.id.roomName).text.toString())
         assertEquals(0, setting.getInt(trip.firebaseId))
     }
-}
-
-/** The gallery app's side of a pick: serves files of the cache directory as PNG images. */
-class Gallery : ContentProvider() {
-    override fun onCreate() = true
-    override fun getType(uri: Uri) = "image/png"
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }

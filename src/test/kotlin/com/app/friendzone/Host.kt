@@ -1,8 +1,15 @@
 package com.app.friendzone
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.webkit.MimeTypeMap
 import apiserver.ApiServer
 import apiserver.Store
 import apiserver.UserRec
@@ -14,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.time.LocalDate
 
 /** The host's part that Android would do: the API replacement up, providers set up, looper and network let run. */
@@ -67,4 +75,29 @@ object Host {
         }
         return token
     }
+
+    /** A PNG the gallery app offers, with the permissions the picture pickers ask for granted: its content Uri. */
+    fun galleryPicture(name: String): Uri {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(Gallery::class.java, "test.gallery")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val file = File(app.cacheDir, name)
+        file.outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = Uri.parse("content://test.gallery/$name")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return uri
+    }
+}
+
+/** The gallery app's side of a pick: serves files of the cache directory as PNG images. */
+class Gallery : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/png"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }

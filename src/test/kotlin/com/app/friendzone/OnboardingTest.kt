@@ -321,15 +321,10 @@ class OnboardingTest {
         shadowOf(edit).receiveResult(request.intent, shadowOf(places).resultCode, shadowOf(places).resultIntent)
         assertEquals("Turin", edit.findViewById<TextView>(R.id.mLocation).text.toString())
 
-        Robolectric.setupContentProvider(OnboardingGallery::class.java, "onboarding.test.gallery")
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        val picture = File(app.cacheDir, "me.png")
-        picture.outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("content://onboarding.test.gallery/me.png")) { picture.inputStream() }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val picture = Host.galleryPicture("me.png")
         edit.click(R.id.mAvatar)
         chooseItems(1)
-        answer(edit, Intent().setData(Uri.parse("content://onboarding.test.gallery/me.png")))
+        answer(edit, Intent().setData(picture))
         val crop = Host.follow(edit)!!.get() as CropImageActivity
         shadowOf(edit).receiveResult(Intent(edit, CropImageActivity::class.java), shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         Host.pump(5000) { synchronized(Store) { ida.avatar }.isNotEmpty() }
@@ -386,16 +381,4 @@ class AtlasGeocoder {
         private fun place(city: String, lat: Double, lng: Double) = Address(Locale.US).apply { locality = city; latitude = lat; longitude = lng }
         val atlas = listOf(place("Turin", 45.07, 7.69), place("Genoa", 44.41, 8.93))
     }
-}
-
-/** The gallery app's provider: serves files of the cache directory. */
-class OnboardingGallery : ContentProvider() {
-    override fun onCreate() = true
-    override fun getType(uri: Uri) = "image/png"
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }

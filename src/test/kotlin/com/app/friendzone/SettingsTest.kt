@@ -242,6 +242,8 @@ class SettingsTest {
         Host.pump(500)
         assertTrue(setting.isHaveSubscription)
         assertEquals(View.GONE, button.visibility)
+        home.findViewById<View>(R.id.buyMenu).performClick()
+        assertTrue(Host.follow(home)!!.get() is ThanksDialogActivity)
     }
 
     @Test
