@@ -32,42 +32,31 @@ internal class SetOptionClickAction(private val activity: ChatActivity) : () -> 
                 R.id.menu_settings -> {
                     activity.startActivity(Intent(activity, GroupsChatActivity::class.java).putExtra("group", activity.mChatGroup))
                 }
-                R.id.menu_unfriend -> {
-                    AlertDialog.Builder(activity)
-                        .setMessage(activity.getString(R.string.message_unfriend, name))
-                        .setPositiveButton(R.string.yes) { dialog, _ ->
-                            activity.friendPresenter.unFriend(activity.setting.token, activity.userId)
-                            dialog.cancel()
-                        }
-                        .setNegativeButton(R.string.no) { dialog, _ ->
-                            dialog.cancel()
-                        }.show()
+                R.id.menu_unfriend -> confirm(R.string.message_unfriend, name) {
+                    activity.friendPresenter.unFriend(activity.setting.token, activity.userId)
                 }
-                R.id.menu_block -> {
-                    AlertDialog.Builder(activity)
-                        .setMessage(activity.getString(R.string.message_block, name))
-                        .setPositiveButton(R.string.yes) { dialog, _ ->
-                            activity.userPresenter.blockUser(activity.setting.token, activity.userId)
-                            dialog.cancel()
-                        }
-                        .setNegativeButton(R.string.no) { dialog, _ ->
-                            dialog.cancel()
-                        }.show()
+                R.id.menu_block -> confirm(R.string.message_block, name) {
+                    activity.userPresenter.blockUser(activity.setting.token, activity.userId)
                 }
-                R.id.menu_report -> {
-                    AlertDialog.Builder(activity)
-                        .setMessage(activity.getString(R.string.message_report, name))
-                        .setPositiveButton(R.string.yes) { dialog, _ ->
-                            activity.userPresenter.reportUser(activity.setting.token, activity.userId, "REPORT")
-                            dialog.cancel()
-                        }
-                        .setNegativeButton(R.string.no) { dialog, _ ->
-                            dialog.cancel()
-                        }.show()
+                R.id.menu_report -> confirm(R.string.message_report, name) {
+                    activity.userPresenter.reportUser(activity.setting.token, activity.userId, "REPORT")
                 }
             }
             false
         }
         popupMenu.show()
+    }
+
+    /** Asks "yes/no" with the message about [name]; yes runs [action]. */
+    private fun confirm(message: Int, name: String?, action: () -> Unit) {
+        AlertDialog.Builder(activity)
+            .setMessage(activity.getString(message, name))
+            .setPositiveButton(R.string.yes) { dialog, _ ->
+                action()
+                dialog.cancel()
+            }
+            .setNegativeButton(R.string.no) { dialog, _ ->
+                dialog.cancel()
+            }.show()
     }
 }
