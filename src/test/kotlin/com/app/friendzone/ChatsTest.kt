@@ -282,6 +282,7 @@ class ChatsTest {
         Host.pump { synchronized(Store) { dee.id in trip.members } }
         assertEquals(listOf(ann.id, bob.id, cy.id, dee.id), synchronized(Store) { trip.members.toList() })
 
+        groups.findViewById<EditText>(R.id.groupName).setText("Trip 3")
         val picUri = Host.galleryPicture("pic.png")
         groups.findViewById<View>(R.id.mAvatar).performClick()
         val items = (ShadowDialog.getLatestDialog() as AlertDialog).listView
@@ -292,6 +293,9 @@ class ChatsTest {
         shadowOf(groups).receiveResult(Intent(groups, CropImageActivity::class.java), shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         Host.pump(5000) { synchronized(Store) { trip.image } != null }
         assertTrue(synchronized(Store) { trip.image }!!.contains("/avatar/"))
+        Host.pump { synchronized(Store) { trip.info } == "Trip 3" }
+        assertEquals("Trip 3", synchronized(Store) { trip.info })
+        assertEquals(View.GONE, groups.findViewById<View>(R.id.mLoading).visibility)
 
         groups.findViewById<ViewGroup>(R.id.bottomLayout).getChildAt(0).performClick()
         Host.pump { groups.isFinishing }

@@ -329,6 +329,9 @@ class OnboardingTest {
         shadowOf(edit).receiveResult(Intent(edit, CropImageActivity::class.java), shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         Host.pump(5000) { synchronized(Store) { ida.avatar }.isNotEmpty() }
         assertTrue(synchronized(Store) { ida.avatar }.contains("/avatar/"))
+        Host.pump(6000) { setting.avatar == synchronized(Store) { ida.avatar } }
+        assertEquals(synchronized(Store) { ida.avatar }, setting.avatar)
+        assertFalse(visible(edit, R.id.mLoading))
 
         edit.click(R.id.mSaveButton)
         val tutorial = Host.follow(edit, 10000)!!.get()

@@ -1,5 +1,8 @@
 package com.app.friendzone.retrofit
 
+import android.os.Handler
+import android.os.Looper
+
 import com.app.friendzone.BuildConfig
 
 import com.app.friendzone.model.FileResponse
@@ -83,6 +86,8 @@ interface IFiles {
                 .baseUrl(FILE_DOMAIN)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // Callbacks run on the main thread, as Retrofit does on a device.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .build()
             retrofit.create(IFiles::class.java)
         }
