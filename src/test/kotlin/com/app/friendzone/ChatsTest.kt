@@ -109,8 +109,12 @@ class ChatsTest {
         return value
     }
 
-    private fun push(vararg data: Pair<String, String>) =
+    /** A push without "room" takes the clock's millisecond as its notification id; as on a device, the next push comes in a later one. */
+    private fun push(vararg data: Pair<String, String>) {
         Robolectric.setupService(MessagingService::class.java).onMessageReceived(RemoteMessage(mapOf(*data)))
+        val sent = System.currentTimeMillis()
+        while (System.currentTimeMillis() == sent) Thread.sleep(1)
+    }
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
