@@ -147,6 +147,11 @@ class ChatsTest {
         assertEquals(0, rv().childCount)
         search.setText(""); Host.pump(300)
         assertEquals(3, rv().childCount)
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        Host.pump(500)
+        home.onBackPressed()
+        Host.pump { rv()?.childCount == 3 }
+        assertEquals(setOf("Bob", "Trip", null), rows(rv(), R.id.chatName).toSet())
 
         val withDee = chat(ann, dee)
         push("room" to withDee.firebaseId, "text" to "Hi", "sender" to "Dee")
@@ -270,7 +275,7 @@ class ChatsTest {
         val members = groups.findViewById<RecyclerView>(R.id.membersRecyclerView)
         Host.pump { members.childCount == 3 }
 
-        groups.findViewById<EditText>(R.id.groupName).apply { setText("Trip 2"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        groups.findViewById<EditText>(R.id.groupName).apply { setText("Trip 2"); onEditorAction(EditorInfo.IME_ACTION_NEXT); onEditorAction(EditorInfo.IME_ACTION_DONE) }
         Host.pump { synchronized(Store) { trip.info } == "Trip 2" }
         assertEquals("Trip 2", synchronized(Store) { trip.info })
         roomCtl.pause().resume()
@@ -300,6 +305,13 @@ class ChatsTest {
         Host.pump { synchronized(Store) { trip.info } == "Trip 3" }
         assertEquals("Trip 3", synchronized(Store) { trip.info })
         assertEquals(View.GONE, groups.findViewById<View>(R.id.mLoading).visibility)
+        val picked = synchronized(Store) { trip.image }
+        groups.findViewById<View>(R.id.mAvatar).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        shadowOf(groups).receiveResult(shadowOf(groups).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        Host.pump(5000) { synchronized(Store) { trip.image } != picked }
+        assertTrue(synchronized(Store) { trip.image } != picked && !groups.isFinishing)
 
         groups.findViewById<ViewGroup>(R.id.bottomLayout).getChildAt(0).performClick()
         Host.pump { groups.isFinishing }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import apiserver.ApiServer
 import apiserver.ChatRec
 import apiserver.FriendRequest
 import apiserver.Store
@@ -48,6 +49,7 @@ import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -190,6 +192,10 @@ class FriendsTest {
         assertTrue(drawer(home, R.id.nav_chats) is ChatsFragment)
         home.findViewById<View>(R.id.newGroupButton).performClick()
         assertEquals(GroupsChatActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        home.onBackPressed(); home.onBackPressed(); Host.pump(500)
+        assertTrue(content(home) is SuggestionsFragment)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
     }
 
     @Test
@@ -297,6 +303,7 @@ class FriendsTest {
 
         content(home)!!.requireView().findViewById<View>(R.id.ageAndLocationFilter).performClick()
         val again = Host.follow(home)!!.get() as AgeAndLocationFilterActivity
+        assertEquals(listOf(25f, 40f), again.findViewById<RangeSlider>(R.id.slider).values)
         textView(again.window.decorView, again.getString(R.string.save))!!.performClick()
         assertTrue(again.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).resultCode)
@@ -369,6 +376,12 @@ class FriendsTest {
 
         val p = profile(bob)
         Host.pump(500)
+        ApiServer.stop()
+        option(p, R.id.menu_unfriend)
+        Host.pump(1500)
+        assertFalse(p.isFinishing)
+        assertNotNull(firebase("chats/${withBob.firebaseId}/participants/${me.id}"))
+        ApiServer.start(Host.port)
         option(p, R.id.menu_unfriend)
         Host.pump { p.isFinishing }
         Host.pump(500)
@@ -404,27 +417,30 @@ class FriendsTest {
         request(bob, me)
         request(cyd, me)
         request(me, dee)
+        val eve = user("Eve")
+        request(eve, me)
         val home = home(me)
         val pendings = drawer(home, R.id.nav_pending) as PendingsFragment
         val pager = pendings.requireView().findViewById<ViewPager>(R.id.viewPager)
         fun tab(i: Int) = ((pager.adapter as androidx.fragment.app.FragmentPagerAdapter).getItem(i) as PendingFragment)
             .requireView().findViewById<RecyclerView>(R.id.itemsBody)
         fun tabNames(i: Int) = names(tab(i), R.id.pendingUserName).toSet()
-        Host.pump { tab(0).adapter?.itemCount == 2 && tab(1).adapter?.itemCount == 1 }
-        assertEquals(setOf("Bob", "Cyd"), tabNames(0))
+        Host.pump { tab(0).adapter?.itemCount == 3 && tab(1).adapter?.itemCount == 1 }
+        assertEquals(setOf("Bob", "Cyd", "Eve"), tabNames(0))
         assertEquals(setOf("Dee"), tabNames(1))
         assertEquals(View.GONE, row(tab(1), 0).findViewById<View>(R.id.buttonsBody).visibility)
 
-        val bobRow = (0..1).first { row(tab(0), it).findViewById<TextView>(R.id.pendingUserName).text == "Bob" }
-        row(tab(0), bobRow).findViewById<View>(R.id.acceptPendingButton).performClick()
-        Host.pump { tab(0).adapter?.itemCount == 1 }
-        assertEquals(setOf("Cyd"), tabNames(0))
-        assertTrue(Store.areFriends(me, bob))
-        assertEquals(setOf(me.id, bob.id), Store.chats.values.single().members.toSet())
+        fun rowOf(name: String) = row(tab(0), (0..2).first { row(tab(0), it).findViewById<TextView>(R.id.pendingUserName).text == name })
+        rowOf("Bob").findViewById<View>(R.id.acceptPendingButton).performClick()
+        rowOf("Cyd").findViewById<View>(R.id.acceptPendingButton).performClick()
+        Host.pump { tab(0).adapter?.itemCount == 1 && Store.chats.size == 2 }
+        assertEquals(setOf("Eve"), tabNames(0))
+        assertTrue(Store.areFriends(me, bob) && Store.areFriends(me, cyd))
+        assertEquals(setOf(setOf(me.id, bob.id), setOf(me.id, cyd.id)), synchronized(Store) { Store.chats.values.map { it.members.toSet() }.toSet() })
         row(tab(0), 0).findViewById<View>(R.id.closePendingButton).performClick()
         Host.pump { (tab(0).parent as View).findViewById<View>(R.id.no_pending).visibility == View.VISIBLE }
-        assertNull(Store.request(cyd.id, me.id))
-        assertFalse(Store.areFriends(me, cyd))
+        assertNull(Store.request(eve.id, me.id))
+        assertFalse(Store.areFriends(me, eve))
     }
 
     @Test
@@ -475,6 +491,12 @@ class FriendsTest {
         }
         view.findViewById<View>(R.id.categoryButton).performClick()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.doneButton).visibility)
+        ApiServer.stop()
+        view.findViewById<View>(R.id.doneButton).performClick()
+        Host.pump(2000)
+        assertTrue(content(home) is InterestsFragment)
+        assertTrue(view.findViewById<View>(R.id.doneButton).isEnabled)
+        ApiServer.start(Host.port)
         view.findViewById<View>(R.id.doneButton).performClick()
         Host.pump(5000) { content(home) is SuggestionsFragment }
         assertEquals(listOf(101, 102, 103, 104, 401, 402, 403).sorted(), me.interests.sorted())
@@ -503,7 +525,7 @@ class FriendsTest {
         val p = profile(bob)
         assertTrue(visible(p, R.id.friendzoneButton))
         p.findViewById<View>(R.id.friendzoneButton).performClick()
-        Host.pump { Store.request(me.id, bob.id) != null }
+        Host.pump { synchronized(Store) { Store.request(me.id, bob.id) } != null }
 
         val q = profile(cyd)
         synchronized(Store) { Store.requests.removeAll { it.from == cyd.id } }
@@ -512,6 +534,15 @@ class FriendsTest {
         assertTrue(q.isFinishing)
         assertTrue(Store.chats.isEmpty())
         assertFalse(Store.areFriends(me, cyd))
+
+        val dee = user("Dee")
+        request(dee, me)
+        val r = profile(dee)
+        ApiServer.stop()
+        r.findViewById<View>(R.id.acceptButton).performClick()
+        Host.pump(1500)
+        assertTrue(r.findViewById<View>(R.id.acceptButton).isEnabled && r.findViewById<View>(R.id.denyButton).isEnabled)
+        assertFalse(Store.areFriends(me, dee))
     }
 
     @Test

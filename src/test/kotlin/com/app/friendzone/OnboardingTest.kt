@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
 import apiserver.Store
 import apiserver.UserRec
 import com.app.friendzone.activities.BrowserActivity
@@ -162,6 +163,13 @@ class OnboardingTest {
         assertEquals(R.drawable.point_off, dot(R.id.point2))
         Host.pump(4500)
         assertEquals(2, flipper.displayedChild)
+        val left = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        val leftFlipper = left.get().findViewById<ViewFlipper>(R.id.view_flipper)
+        Host.pump(4000) { leftFlipper.displayedChild != 0 }
+        left.pause().stop().destroy()
+        val shown = leftFlipper.displayedChild
+        Host.pump(4500)
+        assertEquals(shown, leftFlipper.displayedChild)
 
         welcome.click(R.id.welcome_terms)
         assertEquals(BrowserActivity::class.java.name, started(welcome))
@@ -332,7 +340,19 @@ class OnboardingTest {
         Host.pump(6000) { setting.avatar == synchronized(Store) { ida.avatar } }
         assertEquals(synchronized(Store) { ida.avatar }, setting.avatar)
         assertFalse(visible(edit, R.id.mLoading))
+        val picked = synchronized(Store) { ida.avatar }
+        edit.click(R.id.mAvatar)
+        chooseItems(0)
+        answer(edit, Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        Host.pump(5000) { synchronized(Store) { ida.avatar } != picked }
+        assertTrue(synchronized(Store) { ida.avatar } != picked)
+        Host.pump(4000) { !visible(edit, R.id.mLoading) }
 
+        ApiServer.stop()
+        edit.click(R.id.mSaveButton)
+        assertNull(started(edit, 3000))
+        assertFalse(edit.isFinishing)
+        ApiServer.start(Host.port)
         edit.click(R.id.mSaveButton)
         val tutorial = Host.follow(edit, 10000)!!.get()
         assertTrue(tutorial is Tutorial2Activity)

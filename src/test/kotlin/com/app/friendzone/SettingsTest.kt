@@ -55,6 +55,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -331,7 +333,10 @@ class SettingsTest {
     fun offlineServiceIsDeclaredAndItsReminderLeadsToSplash() {
         app.packageManager.getServiceInfo(ComponentName(app, OfflineService::class.java), 0)
         val service = Robolectric.buildService(OfflineService::class.java).create().get()
-        OfflineService::class.java.getDeclaredMethod("createNotification").apply { isAccessible = true }.invoke(service)
+        Executors.newSingleThreadExecutor().submit { service.onStartCommand(null, 0, 1) }.get(5, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(47))
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(121212))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
         val reminder = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(121212)
         assertEquals(app.getString(R.string.unread_messages), shadowOf(reminder).contentText)
         assertEquals(SplashActivity::class.java.name, shadowOf(reminder.contentIntent).savedIntent.component!!.className)

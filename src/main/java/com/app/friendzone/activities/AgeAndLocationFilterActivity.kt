@@ -70,6 +70,8 @@ class AgeAndLocationFilterActivity : AppCompatActivity() {
         //Setting previous data
         if (setting.filterAgeAndLocation.isFilled == true) {
             setPreviousSettings()
+            // Restoring the slider is not a change of the user's.
+            isChange = false
         }
         // Subscribers start out allowed to save, so Save never routes them through the ad.
         if (setting.isHaveSubscription) {
@@ -317,11 +319,6 @@ class AgeAndLocationFilterActivity : AppCompatActivity() {
         super.onResume()
         if (!setting.isHaveSubscription)
             initConfigAdReward()
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        resetFilter()
     }
 
     companion object {

@@ -60,6 +60,7 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
         friendPresenter.onDestroy()
         userPresenter.onDestroy()
         chatPresenter.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
     }
 
     /**
@@ -262,6 +263,10 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
             }
         }
 
+        if (!success) {
+            toast(R.string.error_generic)
+            return
+        }
         Try {
             chatPresenter.leaveChat(setting.token, firebaseId)
 
@@ -280,6 +285,10 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
             }
         }
 
+        if (!success) {
+            toast(R.string.error_generic)
+            return
+        }
         Try {
             chatPresenter.leaveChat(setting.token, firebaseId)
 
@@ -298,7 +307,7 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
             }
         }
 
-        toast(R.string.report_sended)
+        toast(if (success) R.string.report_sended else R.string.error_generic)
     }
 
     override fun onResume() {

@@ -381,7 +381,7 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
                 if (resultCode == Activity.RESULT_OK) {
             
                     val stream: InputStream? = contentResolver.openInputStream(resultUris!!)
-                    val bitmap = BitmapFactory.decodeStream(stream)
+                    val bitmap = stream.use { BitmapFactory.decodeStream(it) }
             
                     /** upload image to server */
                     val apiFilesService: IApiFilesService = ApiFilesService(this, this)
@@ -402,13 +402,12 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
                         return
                     }
 
-                    // If the result has no Uri, the `!!` throws, the outer catch only logs it, and
-                    // nothing is uploaded.
-                    typeOfSelectedImage = data?.data!!.type(this)
-                    sizeOfSelectedImage = data.data!!.size(this)
+                    // A result with no Uri carries only the thumbnail bitmap, which is sent as jpg.
+                    typeOfSelectedImage = data?.data?.type(this) ?: "jpg"
+                    sizeOfSelectedImage = data?.data?.size(this) ?: 0
 
                     /** get picture camera to send server */
-                    val imageBitmap = data.extras?.get("data") as Bitmap
+                    val imageBitmap = data?.extras?.get("data") as Bitmap
 
                     /** uploadImage camera to server */
                     val apiFilesService: IApiFilesService = ApiFilesService(this, this)
@@ -611,14 +610,14 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
             }
             // The button reverts after 900 ms. When opened from the profile, finish is already
             // posted at 500 ms. Otherwise the tutorial starts 500 ms after the revert, about 1.4 s
-            // in total.
+            // in total. A failed update stays on this screen.
             Handler().postDelayed({
                 mSaveButton.revertAnimation()
     
                 if (intent.getBooleanExtra("fromProfile", false)) {
                     userPresenter.getMe(setting.token)
         
-                } else {
+                } else if (updated) {
                     /**going to tutorial */
                     Handler().postDelayed({
                         startActivity(Intent(this@EditProfileActivity, Tutorial2Activity::class.java))
@@ -629,7 +628,7 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
             
     
         /** finish back profile */
-            if (intent.getBooleanExtra("fromProfile", false)) {
+            if (updated && intent.getBooleanExtra("fromProfile", false)) {
         
                 Handler().postDelayed({
                     finish()

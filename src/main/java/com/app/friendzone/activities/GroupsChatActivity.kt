@@ -143,7 +143,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                             // The key-event test is evaluated only when actionId is neither DONE
                             // nor SEND.
                             if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEND) ||
-                                ((event.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER))
+                                ((event?.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER))
                             ) {
                                 chatPresenter.editChat(
                                     setting.token,
@@ -277,8 +277,8 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                 if (resultCode == Activity.RESULT_OK) {
                     ApiFilesService(this, this).uploadAvatarAfterVerification(
                         (data?.extras?.get("data")) as Bitmap,
-                        data?.data!!.type(this),
-                        data.data!!.size(this),setting.token,(mChatGroup?.firebaseId ?: firebaseId)!!)
+                        data?.data?.type(this) ?: "jpg",
+                        data?.data?.size(this) ?: 0,setting.token,(mChatGroup?.firebaseId ?: firebaseId)!!)
                 }
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // The crop result is read before resultCode is checked; the URI is dereferenced
@@ -286,7 +286,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                 val result: CropImage.ActivityResult = CropImage.getActivityResult(data)
                 val resultUri: Uri? = result.uri
                 if (resultCode == RESULT_OK) {
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri!!))
+                    val bitmap = contentResolver.openInputStream(resultUri!!).use { BitmapFactory.decodeStream(it) }
                     // Relies on typeOfSelectedImage and sizeOfSelectedImage from the earlier
                     // REQUEST_PICTURE pick, and on the group's firebase id; a group not yet created
                     // has none, so a null there throws and Try closes the screen.
@@ -320,9 +320,13 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
             finish()
             return
         } else Try{
-            // The screen closes only when the group was actually added.
+            // The screen closes only when the group was actually added; else Save is offered again.
             if (added)
                 finish()
+            else {
+                findViewById<ImageView>(R.id.saveGroup).isEnabled = true
+                findViewById<ProgressBar>(R.id.mLoading).isVisible(false)
+            }
         }
     }
 

@@ -225,7 +225,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
                 settingsClient.checkLocationSettings(mLocationSettingsRequest)
 
 
-                if (isLocationPermissionGranted()) {
+                if (!isLocationPermissionGranted()) {
                     return@Try
                 } else {
                     mLocationCallback = object : LocationCallback() {
@@ -268,7 +268,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
         Try {
 
             userPresenter.getMe(setting.token)
-            if (!isLocationPermissionGranted()) {
+            if (isLocationPermissionGranted()) {
                 // Builds the request on first use so that requestLocationUpdates below has one.
                 if (mLocationRequest == null) {
                     startLocationUpdates()
@@ -296,7 +296,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
         super.onPause()
         Try {
 
-            if (!isLocationPermissionGranted()) {
+            if (isLocationPermissionGranted()) {
                 fusedLocationClient.removeLocationUpdates(mLocationCallback!!)
             }
 
@@ -480,9 +480,9 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
                     if (fragment is SuggestionsFragment) {
                         setTopBar(Constants().FIND_FRIENDS)
                         nav_view.menu.getItem(1).isChecked = true
-                        // This also replaces the content with a fresh SuggestionsFragment added to
-                        // the back stack, and closes the drawer.
-                        onNavigationItemSelected(nav_view.menu.getItem(1))
+                        // This also replaces the content with a fresh SuggestionsFragment, as the
+                        // root that Back leaves the screen from.
+                        initSuggestionsFragment()
                     } else if (fragment is ProfileFragment) {
                         setTopBar(Constants().MY_PROFILE)
                         nav_view.menu.getItem(0).isChecked = true
@@ -670,7 +670,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
     }
 
     internal fun isLocationPermissionGranted(): Boolean =
-        ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     /**
      * Alternates between 270 and 0. A click applies the current value and then flips it for the

@@ -224,6 +224,8 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
                     }
                 }
             } else {
+                acceptButton.revertAnimation()
+                denyButton.revertAnimation()
                 toast(R.string.error_generic)
             }
         }
@@ -233,6 +235,10 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
         if ((errorCode ?: 200).toString().startsWith("4")) {
             setting.isMustLogout = true
             finish()
+            return
+        }
+        if (!success) {
+            toast(R.string.error_generic)
             return
         }
         Try {
@@ -252,6 +258,10 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
             finish()
             return
         }
+        if (!success) {
+            toast(R.string.error_generic)
+            return
+        }
         Try {
             chatButton.isVisible(false)
             friendzoneButton.isVisible(false)
@@ -269,7 +279,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
             finish()
             return
         }
-        toast(R.string.report_sended)
+        toast(if (success) R.string.report_sended else R.string.error_generic)
     }
 
     override fun onAddChat(added: Boolean, errorCode: Int?) {

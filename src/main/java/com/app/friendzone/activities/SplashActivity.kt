@@ -46,9 +46,10 @@ class SplashActivity : AppCompatActivity(), InterestsView {
                 minimumFetchIntervalInSeconds = 10
             })
 
-            // Bound to this activity, so the listener is dropped if it stops first. A failed fetch
-            // still opens the app; only a successful fetch with the flag true shows the stub.
-            remoteConfig.fetchAndActivate().addOnCompleteListener(this) { task ->
+            // Not bound to this activity, so the app still opens if the screen stops first, as the
+            // delayed post in openApp does. A failed fetch still opens the app; only a successful
+            // fetch with the flag true shows the stub.
+            remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val tempVariable = "service_mode_2_6"
                     if (remoteConfig[tempVariable].asBoolean()) {

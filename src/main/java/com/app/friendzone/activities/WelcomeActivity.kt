@@ -49,6 +49,11 @@ class WelcomeActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
+    }
+
     internal fun pageSwitcher() {
         Try {
             timer = Timer()

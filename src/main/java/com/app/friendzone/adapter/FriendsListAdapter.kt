@@ -43,7 +43,7 @@ class FriendsListAdapter: RecyclerView.Adapter<FriendsListAdapter.FriendHolder>{
     fun setList(mListData:ArrayList<User>) {
         // Holds the caller's list itself, not a copy, so later changes to mListData show up here.
         this.listFriends = mListData
-        notifyItemRangeInserted(itemCount, listFriends.size)
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: FriendHolder, position: Int) {
@@ -56,11 +56,11 @@ class FriendsListAdapter: RecyclerView.Adapter<FriendsListAdapter.FriendHolder>{
         holder.info.text= listData1.city
         holder.checkbox.setImageResource(if (listData1.isSelected) R.drawable.check_on else R.drawable.check_off)
 
-        // With no avatar, the image view is not reloaded and keeps its current picture.
+        // With no avatar, the placeholder replaces the picture a recycled row showed.
         if (listData1.avatar != null) {
             Glide.with(mContext).load(listData1.avatar)
                     .apply(getDefaultAvatarTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).thumbnail(0.5f).into(holder.image)
-        }
+        } else Glide.with(mContext).load(R.drawable.placeholder).into(holder.image)
 
             holder.checkbox.isVisible(!areMembers)
 

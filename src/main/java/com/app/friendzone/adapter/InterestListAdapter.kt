@@ -67,8 +67,9 @@ abstract class InterestListAdapter(
                     .into(holder.mInterestImg)
 
                 // This stops at the first matching id, so the mark is visible only if the id is in
-                // the selection. With an empty selection the loop never runs and visibility stays
-                // as before.
+                // the selection. With an empty selection the loop never runs and the mark stays
+                // hidden.
+                holder.mChecbox.isVisible(false)
                 for (selected: String in mSelectedArray) {
                     holder.mChecbox.isVisible(currentInterest.id == selected)
                     if (currentInterest.id == selected)
@@ -105,9 +106,8 @@ abstract class InterestListAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
                 // An empty query restores mInterestsArray, but any other query searches
-                // mAllInterests. The field is set here on the filter's worker thread and again in
-                // publishResults.
-                mInterestsArrayFiltered =
+                // mAllInterests. The field is set only in publishResults, on the main thread.
+                val filtered =
                     if (charString.isEmpty()) mInterestsArray
                     else {
                         val filteredList = ArrayList<Interest>()
@@ -120,7 +120,7 @@ abstract class InterestListAdapter(
                         filteredList
                     }
                 val filterResults = FilterResults()
-                filterResults.values = mInterestsArrayFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

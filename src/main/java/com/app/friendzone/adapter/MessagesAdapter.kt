@@ -93,9 +93,8 @@ class MessagesAdapter(private val mContext: Context, var messages: ArrayList<Cha
                         dayTxt.text = mActualDay
                     }
                     created.text = sdfHour.format(date)
-                    // If no user matches the sender, first throws and the catch leaves the row
-                    // only partly bound.
-                    val avatar = if (message.type == RECEIVED) mUsers.first { it._id == message.userId }.avatar else myAvatar
+                    // A sender no longer among the users gets the placeholder.
+                    val avatar = if (message.type == RECEIVED) mUsers.firstOrNull { it._id == message.userId }?.avatar else myAvatar
                     Try {
                         Glide.with(mContext)
                                 .load(avatar)

@@ -36,7 +36,6 @@ class PendingsListAdapter(private val mContext: Context,
     : RecyclerView.Adapter<PendingsListAdapter.PendingHolder>() {
 
     private val setting by lazy { Setting(mContext) }
-    private lateinit var id_2:String
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PendingHolder {
         val v = LayoutInflater.from(mContext).inflate(R.layout.pending_item, parent, false)
@@ -60,6 +59,7 @@ class PendingsListAdapter(private val mContext: Context,
         private val body:ConstraintLayout = itemView.findViewById(R.id.pending_body)
         private val accept = itemView.findViewById<ImageView>(R.id.acceptPendingButton)
         private val cancel = itemView.findViewById<ImageView>(R.id.closePendingButton)
+        private lateinit var id_2:String
 
         fun bind(pendingUser: DataItem) {
             Try {
@@ -95,6 +95,8 @@ class PendingsListAdapter(private val mContext: Context,
             // Only received requests can be accepted or denied, so sent requests hide the buttons
             // and take no space.
             buttonsBody.visibility = if(isReceivedList) View.VISIBLE else View.GONE
+            accept.isEnabled = true
+            cancel.isEnabled = true
             notifyText.text = if (isReceivedList) {
                 mContext.getString(R.string.receive_friendzone_request)
             }else {
@@ -106,8 +108,7 @@ class PendingsListAdapter(private val mContext: Context,
                 // first is pending.
                 it.isEnabled = false
                 // The result callback gets only success and type, not the user, so the accepted id
-                // is kept here for the chat that follows. The field belongs to the adapter, so it
-                // holds the most recently tapped row.
+                // is kept here for the chat that follows. The field belongs to this row's holder.
                 id_2 = pendingUser._id
                 SendAnalytics.screenAnalytics(mContext, "PendingList_AcceptRequest")
                 // This holder is passed as the FriendView, so the result comes back to
@@ -150,7 +151,11 @@ class PendingsListAdapter(private val mContext: Context,
                     if (type == Constants().ACCEPT_FRIEND_REQUEST) ChatPresenterImpl(mContext, this@PendingHolder).addChat(
                         setting.token, "${System.currentTimeMillis()}${Random().nextInt(5)}", id_2, "userCity", false)
                     else fatherPendings.updatePendingList()
-                }else mContext.toast(R.string.error_generic)
+                } else {
+                    accept.isEnabled = true
+                    cancel.isEnabled = true
+                    mContext.toast(R.string.error_generic)
+                }
             }
         }
     }

@@ -53,7 +53,9 @@ class SubInterestListAdapter(private val mInterestsArray: ArrayList<Interest>, s
                     .into(holder.mInterestImg)
 
             // Stops at the first selected id that matches, so later ids cannot clear the mark.
-            // With no selected ids the cell keeps whatever state it already had.
+            // With no selected ids the cell shows no mark.
+            holder.mCheckbox.isVisible(false)
+            holder.mInterestLayout.isSelected = false
             for (item in mSelectedArray) {
                 holder.mCheckbox.isVisible(mInterestsArrayFiltered!![position].id == item)
                 holder.mInterestLayout.isSelected = mInterestsArrayFiltered!![position].id == item
@@ -80,13 +82,13 @@ class SubInterestListAdapter(private val mInterestsArray: ArrayList<Interest>, s
                 // An empty constraint restores the full list. Otherwise names are matched
                 // case-insensitively as substrings, in original order; for example "ten" matches
                 // "Tennis".
-                mInterestsArrayFiltered = if (charString.isEmpty()) mInterestsArray else {
+                val filtered = if (charString.isEmpty()) mInterestsArray else {
                     val filteredList = ArrayList<Interest>()
                     mInterestsArray.filterTo(filteredList) { it.name!!.contains(charString, ignoreCase = true) }
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = mInterestsArrayFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

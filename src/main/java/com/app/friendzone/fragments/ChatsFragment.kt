@@ -33,17 +33,21 @@ class ChatsFragment : Fragment(R.layout.chats_fragment), ChatView {
     private var chatsAdapter: ChatsAdapter? = null
     var mNotificationsReceiver: ReloadChats? = null
     var mChatsArray = ArrayList<MyChats>()
-    private val chatsPresenter by lazy { ChatPresenterImpl(ctx, this) }
+    private lateinit var chatsPresenter: ChatPresenterImpl
     private val ctx: HomeActivity by lazy { requireActivity() as HomeActivity }
     val setting: Setting by lazy { Setting(requireContext()) }
 
     override fun onDestroyView() {
         super.onDestroyView()
         chatsPresenter.onDestroy()
+        mNotificationsReceiver?.let { LocalBroadcastManager.getInstance(ctx).unregisterReceiver(it) }
+        // A view made again gets its own adapter and presenter.
+        chatsAdapter = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        chatsPresenter = ChatPresenterImpl(ctx, this)
         Try {
             requireView().chatsRecyclerView.layoutManager = LinearLayoutManager(ctx)
             SendAnalytics.screenAnalytics(ctx, "View_MyChats")

@@ -15,6 +15,7 @@ import com.app.friendzone.adapter.SubInterestListAdapter
 import com.app.friendzone.extensions.Try
 import com.app.friendzone.extensions.finish
 import com.app.friendzone.extensions.isVisible
+import com.app.friendzone.extensions.toast
 import com.app.friendzone.model.Interest
 import com.app.friendzone.model.beta.Profile
 import com.app.friendzone.presenter.controllers.InterestsPresenterImpl
@@ -88,6 +89,12 @@ class InterestsFragment : Fragment(R.layout.interests_fragment), InterestsView, 
             // becomes "null" and passes through.
             if (errorCode.toString().startsWith("4")) {
                 (requireActivity() as HomeActivity).logoutUser()
+                return@Try
+            }
+            // A failed save keeps the screen, with Done offered again.
+            if (!isSuccess) {
+                (doneButton as CircularProgressButton).revertAnimation()
+                ctx.toast(R.string.error_generic)
                 return@Try
             }
 

@@ -47,7 +47,7 @@ open class Suggestion(@SerializedName("birthdate") val birthdate: String = "",
         date.time = birthdate.toFormatDate(format)
         var age = now[Calendar.YEAR] - date[Calendar.YEAR]
         // Subtract a year while this year's birthday is still ahead.
-        if (now[Calendar.DAY_OF_YEAR] < date[Calendar.DAY_OF_YEAR]) age--
+        if (now[Calendar.MONTH] * 100 + now[Calendar.DAY_OF_MONTH] < date[Calendar.MONTH] * 100 + date[Calendar.DAY_OF_MONTH]) age--
         return age.toString()
     }
 
@@ -91,8 +91,8 @@ open class Suggestion(@SerializedName("birthdate") val birthdate: String = "",
     fun getInterests(interestsCache: List<Interst>): List<Interest> {
 
         var result = (interests?:emptyList())
-                .map { interestId ->
-                    interestsCache.first {
+                .mapNotNull { interestId ->
+                    interestsCache.firstOrNull {
                         it.id == interestId.toString()
                     }
                 }

@@ -153,15 +153,15 @@ class User(_id: String) : Serializable {
     }
 
     /**
-     * Subtracts a year while today's day of year is before the birth day. Born on day 200 of 1990,
-     * checked on day 150 of 2024: 34 - 1 = 33.
+     * Subtracts a year while today's month and day come before the birthday's. Born on 19 July
+     * 1990, checked on 29 May 2024: 34 - 1 = 33.
      */
     fun getAge(format: String): String {
         val dob = Calendar.getInstance()
         val today = Calendar.getInstance()
         dob.time = birthdate!!.toFormatDate(format)
         var age = today[Calendar.YEAR] - dob[Calendar.YEAR]
-        if (today[Calendar.DAY_OF_YEAR] < dob[Calendar.DAY_OF_YEAR]) {
+        if (today[Calendar.MONTH] * 100 + today[Calendar.DAY_OF_MONTH] < dob[Calendar.MONTH] * 100 + dob[Calendar.DAY_OF_MONTH]) {
             age--
         }
         return age.toString()

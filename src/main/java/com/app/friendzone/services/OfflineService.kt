@@ -8,7 +8,9 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.app.friendzone.R
@@ -22,10 +24,9 @@ class OfflineService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.e("jordan", "start offline")
-        // 172800000 ms is 48 × 60 × 60 × 1000. The notification is posted only after this call
-        // returns on the thread running onStartCommand.
-        Thread.sleep(172800000) // 48 hours
-        createNotification()
+        // 172800000 ms is 48 × 60 × 60 × 1000. The notification is posted on the main thread
+        // once that time has passed, without holding it until then.
+        Handler(Looper.getMainLooper()).postDelayed({ createNotification() }, 172800000) // 48 hours
 
         return super.onStartCommand(intent, flags, startId)
     }

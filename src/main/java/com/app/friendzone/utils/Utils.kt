@@ -17,9 +17,9 @@ object Utils {
 
         var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
 
-        // The year difference drops by one until this year's birthday day-of-year is reached. For
-        // example, a birthday on day 200 with today on day 100 counts one year less.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        // The year difference drops by one until this year's birthday (month and day) is reached.
+        // For example, a birthday on 19 July with today on 10 April counts one year less.
+        if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH)) {
             age--
         }
         return age.toString()

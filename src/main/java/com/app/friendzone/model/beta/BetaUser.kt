@@ -61,7 +61,7 @@ data class BetaUser(
 
     /**
      * A birthday later in the year than today takes one off the year difference: year gap 24,
-     * today day 100, birth day 200, gives 23.
+     * today 10 April, birthday 19 July, gives 23.
      */
     fun getAge(format: String): String {
         val today = Calendar.getInstance()
@@ -70,7 +70,7 @@ data class BetaUser(
         dob.time = birthdate.toFormatDate(format)
         var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH)) {
             age--
         }
         return age.toString()

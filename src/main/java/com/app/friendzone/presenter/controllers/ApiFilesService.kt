@@ -75,6 +75,7 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
                     loadSelectedAvatar(f, token,chatFirebaseId,typeOfImage)
                 }
                 else -> {
+                    fos.close()
                     mContext!!.toast("the picture format must be 'png' or 'jpg'")
                 }
             }
@@ -165,18 +166,18 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
     }
 
     /**
-     * The local file is passed back to the view on both success and failure.
+     * The local file is passed back to the view only when the upload succeeded.
      */
     fun uploadImage(media: RequestBody,url:String,file: File) {
        try {
            IFiles.fileRetrofit.uploadImage(media,url).enqueue(object : Callback<Any> {
                override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
-                   filesView?.onUpload(null, response.code(), file)
+                   filesView?.onUpload(null, response.code(), file.takeIf { response.isSuccessful })
                    Log.e("uploadImage", "done")
                }
 
                override fun onFailure(call: Call<Any>, t: Throwable) {
-                   filesView?.onUpload(null, HttpURLConnection.HTTP_OK, file)
+                   filesView?.onUpload(null, HttpURLConnection.HTTP_OK, null)
                    Log.e("uploadImage", "fall")
                }
            })

@@ -35,14 +35,14 @@ class InterestsPresenterImpl(internal var context: Context?, internal var intere
                     // A response without a body yields an empty list rather than null, which keeps
                     // it apart from a network failure.
                     interestsView?.onGetSuggestions(ArrayList(response.body()?.data ?: ArrayList())
-                            ,!force_calculate!!,response.code())
+                            ,force_calculate != true,response.code())
                 }
             }
 
             override fun onFailure(call: Call<SuggestionResult>, t: Throwable) {
                 // A failed request reports a null list with code 200, so the view must use the
                 // null, not the code, to detect the failure.
-                Try { interestsView?.onGetSuggestions(null, !force_calculate!!,200) }
+                Try { interestsView?.onGetSuggestions(null, force_calculate != true,200) }
                 // This runs outside Try, so it still runs after onDestroy, with context then null.
                 isInternetError(t,context)
             }

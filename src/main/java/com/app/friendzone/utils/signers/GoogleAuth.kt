@@ -37,7 +37,7 @@ class GoogleAuth(ctx: Activity) : ParentAuth(ctx) {
             name = account?.displayName
             email = account?.email
             serviceId = account?.id
-            avatar = account?.photoUrl.toString()
+            avatar = account?.photoUrl?.toString()
             authPresenter.loginUser(email, null, serviceId)
 
             mGoogleSignInClient.signOut()
