@@ -15,6 +15,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.toBitmap
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
+import com.app.friendzone.utils.Constants
 import com.bumptech.glide.request.RequestOptions
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -52,8 +53,8 @@ fun CircularProgressButton.finish(@ColorRes backgroundColor: Int, @DrawableRes i
         revertAnimation()
         Handler().postDelayed({
             listener()
-        }, 500)
-    }, 900)
+        }, Constants.REVERT_ANIMATION_DELAY)
+    }, Constants.DONE_ANIMATION_DELAY)
 }
 
 fun Any.getTAG() = this::class.java.simpleName
@@ -95,9 +96,9 @@ fun Bitmap.getScaled() : Bitmap {
 }
 
 fun Uri.size(ctx: Context): Long {
-    val cursor = ctx.contentResolver.openFileDescriptor(this, "r")!!
+    val fileDescriptor = ctx.contentResolver.openFileDescriptor(this, "r")!!
 
-    return cursor.statSize
+    return fileDescriptor.statSize
 }
 
 fun Uri.type(ctx: Context): String {

@@ -16,7 +16,7 @@ class FirebaseManager(
     private val setting: Setting
 ) {
     private lateinit var auth: FirebaseAuth
-    private lateinit var chatsRef: DatabaseReference
+    private lateinit var userRef: DatabaseReference
     private lateinit var db: FirebaseDatabase
 
     init {
@@ -37,22 +37,20 @@ class FirebaseManager(
 
     fun removeDeviceId() {
         try {
-            chatsRef =
+            userRef =
                 db.getReference("users")
-            chatsRef = chatsRef.child(setting.userId)
-            var test = UserFirebaseRow("null", "null")
-            chatsRef.setValue(test)
+            userRef = userRef.child(setting.userId)
+            userRef.setValue(UserFirebaseRow("null", "null"))
         } catch (e: Exception) {
         }
     }
 
     private fun updateFirebaseUser() {
         try {
-            chatsRef =
+            userRef =
                 db.getReference("users")
-            chatsRef = chatsRef.child(setting.userId)
-            var test = UserFirebaseRow(setting.deviceId, auth.uid)
-            chatsRef.setValue(test)
+            userRef = userRef.child(setting.userId)
+            userRef.setValue(UserFirebaseRow(setting.deviceId, auth.uid))
         } catch (e: Exception) {
         }
     }

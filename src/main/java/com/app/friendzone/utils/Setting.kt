@@ -24,10 +24,10 @@ class Setting (val context: Context){
      * Stored as a string set of JSON, so duplicate entries collapse and loading does not keep the
      * original order.
      */
-    fun saveInterests(interestsr: List<Interst>) {
+    fun saveInterests(interests: List<Interst>) {
         val  prefs = context.getSharedPreferences("Friendzone", 0)
         val edit = prefs.edit()
-        edit.putStringSet("cache", interestsr.map { Gson().toJson(it) }.toSet()).apply()
+        edit.putStringSet("cache", interests.map { Gson().toJson(it) }.toSet()).apply()
     }
 
 
@@ -67,9 +67,9 @@ class Setting (val context: Context){
 
 
 
-    private fun getBoolean(name:String,value:Boolean):Boolean{
+    private fun getBoolean(name:String,default:Boolean):Boolean{
         val  prefs = context.getSharedPreferences("Friendzone", 0)
-        return prefs.getBoolean(name, value)
+        return prefs.getBoolean(name, default)
     }
 
 

@@ -35,13 +35,13 @@ class FacebookAuth(ctx: Activity) : ParentAuth(ctx) {
                     object : FacebookCallback<LoginResult> {
                         override fun onSuccess(loginResult: LoginResult) {
                             val request = GraphRequest
-                                    .newMeRequest(loginResult.accessToken, GraphRequest.GraphJSONObjectCallback { `object`, response ->
+                                    .newMeRequest(loginResult.accessToken, GraphRequest.GraphJSONObjectCallback { userJson, response ->
                                         try {
 
 
-                                            email = if (!`object`.has("email")) "" else `object`.getString("email")
-                                            name = `object`.getString("first_name")
-                                            serviceId = `object`.getString("id")
+                                            email = if (!userJson.has("email")) "" else userJson.getString("email")
+                                            name = userJson.getString("first_name")
+                                            serviceId = userJson.getString("id")
                                             avatar = "http://graph.facebook.com/" + serviceId + "/picture?breaking_change=profile_picture&width=500&height=500"
 
                                             if(email == ""){
