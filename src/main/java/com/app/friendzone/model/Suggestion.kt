@@ -59,33 +59,33 @@ open class Suggestion(@SerializedName("birthdate") val birthdate: String = "",
     }
 
     private fun getRegion(context: Context, lat: Double, lon: Double): String? {
-        var str: String? = null
+        var region: String? = null
         try {
             // Only the first result is read, and an empty list throws, which yields null.
-            var address = Geocoder(context, Locale.getDefault()).getFromLocation(lat, lon, 1)
-            if (address[0].subAdminArea != null) {
-                str = address[0].subAdminArea + " (" + address[0].countryName + ")"
+            var addresses = Geocoder(context, Locale.getDefault()).getFromLocation(lat, lon, 1)
+            if (addresses[0].subAdminArea != null) {
+                region = addresses[0].subAdminArea + " (" + addresses[0].countryName + ")"
             }else{
-                str= address[0].countryName
+                region= addresses[0].countryName
             }
         } catch (e: Exception) {
-            return str
+            return region
         }
-        return str
+        return region
     }
 
     fun getArea(context: Context): String? {
-        var str: String? = null
+        var area: String? = null
         try {
             // A missing location or short or non-numeric coordinates all end in null.
             val locCoordinates = location!!.coordinates
             // Coordinates are stored longitude first: index 0 is lon and index 1 is lat.
             val lat = locCoordinates[1].toDouble()
             val lon = locCoordinates[0].toDouble()
-            str = getRegion(context, lat, lon)
+            area = getRegion(context, lat, lon)
         } catch (e: Exception) {
         }
-        return str
+        return area
     }
 
     fun getInterests(interestsCache: List<Interst>): List<Interest> {
@@ -111,9 +111,9 @@ open class Suggestion(@SerializedName("birthdate") val birthdate: String = "",
     }
 
     fun getInterests(setting: Setting): List<Interest> {
-        val sortedInterests = setting.loadInterests()
+        val interestsCache = setting.loadInterests()
         // Order follows the loaded interests, and ids not found there are dropped.
-        val interests = sortedInterests.filter { interest ->
+        val interests = interestsCache.filter { interest ->
             (this.interests?:emptyList()).any { interest.id == it.toString() }
         }.map { interest ->
             Interest(

@@ -126,9 +126,9 @@ class User(_id: String) : Serializable {
         try {
             val geocoder = Geocoder(context, Locale.getDefault())
             val addresses = geocoder.getFromLocation(lat, lng, 1)
-            val obj = addresses!![0]
-            if (obj.subAdminArea != null)  return obj.subAdminArea + " (" + obj.countryName + ")"
-            else return obj.countryName
+            val address = addresses!![0]
+            if (address.subAdminArea != null)  return address.subAdminArea + " (" + address.countryName + ")"
+            else return address.countryName
         } catch (e: java.lang.Exception) {
             // region lookup is best effort
         }

@@ -67,8 +67,6 @@ fun Throwable.isInternetError(context: Context?): Boolean {
 fun isInternetError(t: Throwable, context: Context?): Boolean = t.isInternetError(context)
 
 // Request bodies.
-data class TT(val user_id: String)
-
 data class UserId(val user_id: String)
 
 data class ResponseToFriendzoneRequest(val user_id: String, val accept: Boolean)

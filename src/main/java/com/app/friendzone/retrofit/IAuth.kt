@@ -36,7 +36,7 @@ interface IAuth {
     fun loginUser(
         @Header("ApiKey") apikey: String,
         @Header("AppInfo") appInfo: String,
-        @Field("email") name: String?,
+        @Field("email") email: String?,
         @Field("password") password: String?,
         @Field("facebook_id") facebook_id: String?,
         @Header("x-api-key") apiKey: String = getNewApiKey()

@@ -9,12 +9,12 @@ import retrofit2.http.Path
 
 interface IFriend {
     /**
-     * The target goes in a TT JSON body rather than in the path.
+     * The target goes in a UserId JSON body rather than in the path.
      */
     @POST("/{token}/friend-requests/new")
     fun sendFriendRequest(
         @Path("token") token: String,
-        @Body idJson: TT,
+        @Body idJson: UserId,
         @Header("x-api-key") apikey: String = getNewApiKey()
     ): Call<Any>
 
@@ -33,7 +33,7 @@ interface IFriend {
         @Header("ApiKey") apiKey: String,
         @Header("AppInfo") appInfo: String,
         @Path("token") token: String,
-        @Body user_id: TT,
+        @Body user_id: UserId,
         @Header("x-api-key") apikey: String = getNewApiKey()
     ): Call<Any>
 

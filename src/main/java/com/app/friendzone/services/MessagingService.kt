@@ -29,10 +29,10 @@ class MessagingService : FirebaseMessagingService() {
 
     private val intercomPushClient = IntercomPushClient()
 
-    override fun onNewToken(mToken: String) {
-        super.onNewToken(mToken)
-        setting.deviceId = mToken
-        intercomPushClient.sendTokenToIntercom(application, mToken)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        setting.deviceId = token
+        intercomPushClient.sendTokenToIntercom(application, token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -167,21 +167,21 @@ class MessagingService : FirebaseMessagingService() {
                 var groupName = name
                 val inboxStyle = NotificationCompat.InboxStyle()
 
-                if (setting!!.getString("group_$roomId", "") != "") {
-                    groupName = setting!!.getString("group_$roomId", "") + " - " + name
+                if (setting.getString("group_$roomId", "") != "") {
+                    groupName = setting.getString("group_$roomId", "") + " - " + name
                 }
                 if (!appInForeground) {
-                    setting!!.setInt(roomId!!, setting!!.getInt(roomId!!) + 1)
+                    setting.setInt(roomId!!, setting.getInt(roomId!!) + 1)
                     // A negative stored count is clamped to 0 before counting, so -3 becomes 0 and
                     // then 1.
-                    if (setting!!.getInt("unreadNotifications") < 0)
-                        setting!!.setInt("unreadNotifications", 0)
-                    setting!!.setInt("unreadNotifications", setting!!.getInt("unreadNotifications") + 1)
+                    if (setting.getInt("unreadNotifications") < 0)
+                        setting.setInt("unreadNotifications", 0)
+                    setting.setInt("unreadNotifications", setting.getInt("unreadNotifications") + 1)
                 }
-                if (setting!!.getInt(roomId!!) > 0) {
+                if (setting.getInt(roomId!!) > 0) {
                     // For example, group title G, sender N and 2 unread give "G - N · 2 " followed
                     // by the new_messages text.
-                    groupName += " · " + setting!!.getInt(roomId!!).toString() + " " + getString(R.string.new_messages)
+                    groupName += " · " + setting.getInt(roomId!!).toString() + " " + getString(R.string.new_messages)
                 }
 
                 inboxStyle.setBigContentTitle(groupName)

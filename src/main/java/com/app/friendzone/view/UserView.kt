@@ -92,7 +92,7 @@ interface UserView {
      * It will return respose to Get A ReceivedRequests for both success and falier
      *
      */
-    fun onGetReceivedRequests(sentResponse: List<DataItem>?, errorCode: Int? = null) {
+    fun onGetReceivedRequests(receivedResponse: List<DataItem>?, errorCode: Int? = null) {
 
     }
 

@@ -97,7 +97,7 @@ data class BetaUser(
      */
     fun getInterests(ctx: Context): List<Interest> {
         val interests = Setting(ctx).loadInterests().filter { interest ->
-            this.interests.any { intr -> interest.id == intr.toString() }
+            this.interests.any { interestId -> interest.id == interestId.toString() }
         }.map {
             Interest(it.id, it.name, it.category_id.toString(), it.category_id.toString(), it.category_id.toString(), it.icon, false)
         }

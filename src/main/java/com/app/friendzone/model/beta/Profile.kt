@@ -25,8 +25,8 @@ data class Profile(
     fun getInterests(ctx: Context):List<com.app.friendzone.model.Interest>{
         // A null interests list yields an empty result; each Int id is turned to a string before
         // matching saved ids.
-        val inters = Setting(ctx).loadInterests().filter { it.id in (interests?:listOf()).map{ it.toString() }}
-        return inters.map {
+        val matchingInterests = Setting(ctx).loadInterests().filter { it.id in (interests?:listOf()).map{ it.toString() }}
+        return matchingInterests.map {
             // category_id fills three arguments as a string; the last argument is always false.
             Interest(
                 it.id,it.name,it.category_id.toString(),

@@ -99,10 +99,10 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
     private fun uploadChatImg(token: String, file: File,type:String, chatFirebaseId: String) {
         // Any type other than "png", including "jpg", is declared with the "jpeg" MIME subtype.
         val ext = if (type == "png") "png" else "jpeg"
-        val uri = file.asRequestBody("image/$ext".toMediaTypeOrNull())
+        val fileBody = file.asRequestBody("image/$ext".toMediaTypeOrNull())
         // The size sent to the server is the written file's byte length.
         val request = FileLoadRequest(
-            uri.contentLength().toInt(),
+            fileBody.contentLength().toInt(),
             ext,
             "chat",
             chatFirebaseId
@@ -120,7 +120,7 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
                         // file bytes are then sent to that URL. The encodeUtf8().utf8() round trip
                         // yields the same string.
                         if (response.body()?.data?.URL != null) {
-                            uploadImage(uri,response.body()!!.data.URL.encodeUtf8().utf8(),file)
+                            uploadImage(fileBody,response.body()!!.data.URL.encodeUtf8().utf8(),file)
                         } else {
                             filesView?.onUpload(null, response.code(), null)
                         }
@@ -136,9 +136,9 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
 
     private fun uploadAvatar(token: String, file: File,type:String) {
         val ext = if (type == "png") "png" else "jpeg"
-        val uri = file.asRequestBody("image/$ext".toMediaTypeOrNull())
+        val fileBody = file.asRequestBody("image/$ext".toMediaTypeOrNull())
         val request = FileLoadRequest(
-           uri.contentLength().toInt(),
+           fileBody.contentLength().toInt(),
             ext,
             "avatar",
             ""
@@ -151,7 +151,7 @@ class ApiFilesService(private var mContext: Context?, private var filesView: Fil
                 ) {
                     Try {
                         if (response.body()?.data?.URL != null) {
-                            uploadImage(uri,response.body()!!.data.URL.encodeUtf8().utf8(),file)
+                            uploadImage(fileBody,response.body()!!.data.URL.encodeUtf8().utf8(),file)
                         } else {
                             filesView?.onUpload(null, response.code(), null)
                         }

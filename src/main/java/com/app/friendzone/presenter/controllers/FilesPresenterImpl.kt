@@ -31,14 +31,14 @@ class FilesPresenterImpl(
         mContext = null
     }
 
-    override fun uploadAvatar(f: File?) {
+    override fun uploadAvatar(file: File?) {
         var filePart: MultipartBody.Part? = null
-        // A null file throws at f!! and the exception is swallowed, which leaves filePart null.
+        // A null file throws at file!! and the exception is swallowed, which leaves filePart null.
         try {
             // Create a request body from the file
-            val fileReqBody = RequestBody.create("image/*".toMediaTypeOrNull(), f!!)
+            val fileReqBody = RequestBody.create("image/*".toMediaTypeOrNull(), file!!)
             // Create MultipartBody.Part using file request-body and file name
-            filePart = MultipartBody.Part.createFormData("file", f.name, fileReqBody)
+            filePart = MultipartBody.Part.createFormData("file", file.name, fileReqBody)
         }catch (e:Exception){}
         // No part could be built, so the view gets the same null-URL, 200 result as a network
         // failure, and no request is sent.

@@ -6,7 +6,7 @@ import com.app.friendzone.presenter.interfaces.FriendPresenter
 import com.app.friendzone.retrofit.API_KEY
 import com.app.friendzone.retrofit.IFriend
 import com.app.friendzone.retrofit.ResponseToFriendzoneRequest
-import com.app.friendzone.retrofit.TT
+import com.app.friendzone.retrofit.UserId
 import com.app.friendzone.retrofit.isInternetError
 import com.app.friendzone.retrofit.retrofitBeta
 import com.app.friendzone.view.FriendView
@@ -28,12 +28,12 @@ class FriendPresenterImpl(
 
     override fun sendFriendRequest(token: String?, id: String?) {
         // A new IFriend service is built on each call.
-        val serviceAirBTC = retrofitBeta.create(IFriend::class.java)
+        val service = retrofitBeta.create(IFriend::class.java)
         // A null token or id throws here, on the caller's thread, before anything is queued; Try
         // does not cover it.
-        serviceAirBTC.sendFriendRequest(
+        service.sendFriendRequest(
             token!!,
-            TT(id!!)
+            UserId(id!!)
         ).enqueue(object : Callback<Any?> {
             override fun onFailure(call: Call<Any?>, t: Throwable) {
                 isInternetError(t, mContext)
@@ -54,10 +54,10 @@ class FriendPresenterImpl(
     }
 
     override fun acceptDenyFriendRequest(token: String?, id: String?, type: String?) {
-        val serviceAirBTC = retrofitBeta.create(IFriend::class.java)
+        val service = retrofitBeta.create(IFriend::class.java)
         // String.toBoolean is true only for "true" in any case; any other value means false, and
         // null throws at !!.
-        serviceAirBTC.acceptDenyFriendRequest(
+        service.acceptDenyFriendRequest(
             token!!, ResponseToFriendzoneRequest(id!!,
                 type!!.toBoolean())
         )
@@ -87,12 +87,12 @@ class FriendPresenterImpl(
     }
 
     override fun unFriend(token: String?, id: String?) {
-        val serviceAirBTC = retrofitBeta.create(IFriend::class.java)
+        val service = retrofitBeta.create(IFriend::class.java)
         // Only this request also sends the API key and the client tag.
-        serviceAirBTC.unFriend(
+        service.unFriend(
             API_KEY,
             "android;2.7.7",
-            token!!, TT(id!!)
+            token!!, UserId(id!!)
         ).enqueue(object : Callback<Any?> {
             override fun onFailure(call: Call<Any?>, t: Throwable) {
                 isInternetError(t, mContext)

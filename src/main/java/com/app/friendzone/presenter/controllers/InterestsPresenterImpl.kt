@@ -50,11 +50,11 @@ class InterestsPresenterImpl(internal var context: Context?, internal var intere
         })
     }
 
-    override fun getFilteredSuggestions(token: String?,latitude:Double,longitude:Double,minAde:Int,maxAge:Int){
+    override fun getFilteredSuggestions(token: String?,latitude:Double,longitude:Double,minAge:Int,maxAge:Int){
         val service = retrofitBeta.create(IInterest::class.java)
         val call =
                 service.getFilteredSuggestions(
-                        token ?: "",latitude, longitude, minAde, maxAge)
+                        token ?: "",latitude, longitude, minAge, maxAge)
         call.enqueue(object : Callback<SuggestionResult> {
             override fun onResponse(call: Call<SuggestionResult>, response: Response<SuggestionResult>) {
                 Try {

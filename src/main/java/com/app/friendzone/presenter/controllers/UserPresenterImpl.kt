@@ -53,9 +53,9 @@ class UserPresenterImpl(internal var context: Context?, internal var userView: U
     }
 
     override fun getUser(token: String?, user_id: String?) {
-        val user = retrofitBeta.create(IUser::class.java)
+        val service = retrofitBeta.create(IUser::class.java)
         // Null arguments are sent as empty strings rather than rejected.
-        user.getUser(token ?: "", user_id ?: "").enqueue(object : Callback<Answer> {
+        service.getUser(token ?: "", user_id ?: "").enqueue(object : Callback<Answer> {
             override fun onResponse(call: Call<Answer>, response: Response<Answer>) {
                 Try {
                     // Retrofit sets errorBody only for non-2xx responses, so this branch is the
@@ -102,8 +102,8 @@ class UserPresenterImpl(internal var context: Context?, internal var userView: U
     }
 
     override fun getFriends(token: String?) {
-        val user = retrofitBeta.create(IUser::class.java)
-        user.getFriends(token!!).enqueue(object : Callback<ArrayList<User>> {
+        val service = retrofitBeta.create(IUser::class.java)
+        service.getFriends(token!!).enqueue(object : Callback<ArrayList<User>> {
             override fun onResponse(
                 call: Call<ArrayList<User>>,
                 response: Response<ArrayList<User>>
@@ -134,8 +134,8 @@ class UserPresenterImpl(internal var context: Context?, internal var userView: U
     }
 
     override fun blockUser(token: String?, user_id: String?) {
-        val user = retrofitBeta.create(IUser::class.java)
-        user.blockUser(API_KEY, "android;2.7.7", token!!, UserId(user_id!!)).enqueue(object : Callback<Any> {
+        val service = retrofitBeta.create(IUser::class.java)
+        service.blockUser(API_KEY, "android;2.7.7", token!!, UserId(user_id!!)).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 Try { userView?.onBlockedUser(response.errorBody() == null, response.code()) }
             }
@@ -149,8 +149,8 @@ class UserPresenterImpl(internal var context: Context?, internal var userView: U
     }
 
     override fun unblockUser(token: String?, user_id: String?) {
-        val user = retrofitBeta.create(IUser::class.java)
-        user.unblockUser(API_KEY, "android;2.7.7", token!!, UserId(user_id!!)).enqueue(object : Callback<Any> {
+        val service = retrofitBeta.create(IUser::class.java)
+        service.unblockUser(API_KEY, "android;2.7.7", token!!, UserId(user_id!!)).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     Try { userView?.onUnblockedUser(response.errorBody() == null, response.code()) }
                 }

@@ -8,6 +8,6 @@ interface InterestsPresenter {
      * IInterest.getSuggestions.
      */
     fun getSuggestions(token: String?, limit: Int?, offset: Int?, force_calculate: Boolean?)
-    fun getFilteredSuggestions(token: String?, latitude: Double, longitude: Double, minAde: Int, maxAge: Int)
+    fun getFilteredSuggestions(token: String?, latitude: Double, longitude: Double, minAge: Int, maxAge: Int)
     fun onDestroy()
 }
