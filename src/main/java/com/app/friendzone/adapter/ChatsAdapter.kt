@@ -17,7 +17,6 @@ import com.app.friendzone.utils.Setting
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import java.io.Serializable
 
 /**
  * The chats list. A chat with an empty firebaseId is the ad row ChatsFragment appends for
@@ -77,11 +76,11 @@ class ChatsAdapter(private val mContext: Context, var chats: ArrayList<MyChats>)
             Try {
                 val intent = Intent(mContext, ChatActivity::class.java)
                 intent.putExtra("firebaseId", chat.firebaseId)
-                intent.putExtra("participants", chat.userList as Serializable)
+                intent.putExtra("participants", chat.userList)
                 if (chat.isGroup) {
                     intent.putExtra("roomName", chat.info)
                     intent.putExtra("userId", "")
-                    intent.putExtra("group", chat as Serializable)
+                    intent.putExtra("group", chat)
                 } else {
                     intent.putExtra("roomName", userName)
                     intent.putExtra("userId", userId)

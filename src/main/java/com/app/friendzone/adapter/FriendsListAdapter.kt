@@ -32,12 +32,10 @@ class FriendsListAdapter: RecyclerView.Adapter<FriendsListAdapter.FriendHolder>{
         this.mContext=mContext
          this.areMembers=areMembers
      }
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): FriendHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): FriendHolder {
         val view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.friend_row,
                 viewGroup, false)
-        val holder= FriendsListAdapter.FriendHolder(view
-        )
-        return holder
+        return FriendsListAdapter.FriendHolder(view)
     }
 
     fun setList(mListData:ArrayList<User>) {
@@ -51,35 +49,35 @@ class FriendsListAdapter: RecyclerView.Adapter<FriendsListAdapter.FriendHolder>{
         // Any exception during binding is swallowed, and the row keeps whatever its views already
         // showed.
         try {
-        val listData1= listFriends[position]
-        holder.name.text=listData1.name
-        holder.info.text= listData1.city
-        holder.checkbox.setImageResource(if (listData1.isSelected) R.drawable.check_on else R.drawable.check_off)
+        val friend= listFriends[position]
+        holder.name.text=friend.name
+        holder.info.text= friend.city
+        holder.checkbox.setImageResource(if (friend.isSelected) R.drawable.check_on else R.drawable.check_off)
 
         // With no avatar, the placeholder replaces the picture a recycled row showed.
-        if (listData1.avatar != null) {
-            Glide.with(mContext).load(listData1.avatar)
+        if (friend.avatar != null) {
+            Glide.with(mContext).load(friend.avatar)
                     .apply(getDefaultAvatarTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).thumbnail(0.5f).into(holder.image)
         } else Glide.with(mContext).load(R.drawable.placeholder).into(holder.image)
 
             holder.checkbox.isVisible(!areMembers)
 
             holder.selectLayout.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // Selection lives on the User object, not the holder, so it survives
                     // recycling; notifyDataSetChanged rebinds every row to redraw the checkbox
                     // icons.
-                    listData1.isSelected = !listData1.isSelected
+                    friend.isSelected = !friend.isSelected
                     notifyDataSetChanged()
                 }
             })
             holder.itemView.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     if(areMembers){
                         // ProfileActivity receives the user's id under the "userId" extra.
-                        mContext.startActivity(Intent(mContext, ProfileActivity::class.java).putExtra("userId", listData1._id))
+                        mContext.startActivity(Intent(mContext, ProfileActivity::class.java).putExtra("userId", friend._id))
                     }else {
-                        listData1.isSelected = !listData1.isSelected
+                        friend.isSelected = !friend.isSelected
                         notifyDataSetChanged()
                     }
                 }
@@ -88,8 +86,8 @@ class FriendsListAdapter: RecyclerView.Adapter<FriendsListAdapter.FriendHolder>{
             // listener.
             if(areMembers) {
                 holder.image.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
-                        mContext.startActivity(Intent(mContext, ProfileActivity::class.java).putExtra("userId", listData1._id))
+                    override fun onClick(v: View?) {
+                        mContext.startActivity(Intent(mContext, ProfileActivity::class.java).putExtra("userId", friend._id))
                     }
                 })
             }

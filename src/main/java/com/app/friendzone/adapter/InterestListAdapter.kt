@@ -38,9 +38,8 @@ abstract class InterestListAdapter(
         return if (mInterestsArrayFiltered != null) mInterestsArrayFiltered!!.size else 0
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): InterestHolder {
-        val view: View = LayoutInflater.from(mContext).inflate(R.layout.interest_grid_row, viewGroup, false)
-        return InterestHolder(view)
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): InterestHolder {
+        return InterestHolder(LayoutInflater.from(mContext).inflate(R.layout.interest_grid_row, viewGroup, false))
     }
 
     override fun onBindViewHolder(holder: InterestHolder, position: Int) {

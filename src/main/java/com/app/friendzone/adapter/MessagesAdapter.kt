@@ -119,8 +119,8 @@ class MessagesAdapter(private val mContext: Context, var messages: ArrayList<Cha
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ChatHolder {
         // Only received rows switch layout by group size; everything else uses the sent layout.
-        val config = if (viewType == RECEIVED) if(mUsers.size>2) R.layout.chat_row_received else R.layout.chat_row_received_chat else R.layout.chat_row_sent
-        return ChatHolder(LayoutInflater.from(viewGroup.context).inflate(config, viewGroup, false))
+        val layoutId = if (viewType == RECEIVED) if(mUsers.size>2) R.layout.chat_row_received else R.layout.chat_row_received_chat else R.layout.chat_row_sent
+        return ChatHolder(LayoutInflater.from(viewGroup.context).inflate(layoutId, viewGroup, false))
     }
 
     override fun onBindViewHolder(holder: ChatHolder, position: Int) {

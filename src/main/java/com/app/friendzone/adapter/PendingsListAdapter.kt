@@ -30,7 +30,7 @@ import java.util.Calendar
 import java.util.Random
 
 class PendingsListAdapter(private val mContext: Context,
-                          var pendingSuggestion: List<DataItem>,
+                          var pendingRequests: List<DataItem>,
                           private val isReceivedList: Boolean,
                           private val fatherPendings: PendingsFragment)
     : RecyclerView.Adapter<PendingsListAdapter.PendingHolder>() {
@@ -38,15 +38,14 @@ class PendingsListAdapter(private val mContext: Context,
     private val setting by lazy { Setting(mContext) }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PendingHolder {
-        val v = LayoutInflater.from(mContext).inflate(R.layout.pending_item, parent, false)
-        return PendingHolder(v)
+        return PendingHolder(LayoutInflater.from(mContext).inflate(R.layout.pending_item, parent, false))
     }
 
-    override fun getItemCount(): Int =  pendingSuggestion.size
+    override fun getItemCount(): Int =  pendingRequests.size
 
     override fun onBindViewHolder(holder: PendingHolder, position: Int) {
         Try {
-            holder.bind(pendingSuggestion[position])
+            holder.bind(pendingRequests[position])
         }
     }
 
@@ -59,7 +58,7 @@ class PendingsListAdapter(private val mContext: Context,
         private val body:ConstraintLayout = itemView.findViewById(R.id.pending_body)
         private val accept = itemView.findViewById<ImageView>(R.id.acceptPendingButton)
         private val cancel = itemView.findViewById<ImageView>(R.id.closePendingButton)
-        private lateinit var id_2:String
+        private lateinit var pendingUserId:String
 
         fun bind(pendingUser: DataItem) {
             Try {
@@ -85,13 +84,13 @@ class PendingsListAdapter(private val mContext: Context,
             val  calendar = Calendar.getInstance()
             // Both values are floored to whole days since the epoch in UTC, so this counts
             // calendar-day boundaries crossed rather than 24-hour spans. For example, 172800000 ms
-            // gives day 2, and a creation_time of 86400 s gives day 1, so dvalue is 1 and the row
+            // gives day 2, and a creation_time of 86400 s gives day 1, so daysAgo is 1 and the row
             // shows "1d ago".
-            val  tvalue : Int = (calendar.time.time / 86400000).toInt()
-            val  uvalue : Int = (pendingUser.creation_time / 86400).toInt()
-            val dvalue:Int = tvalue-uvalue
+            val  today : Int = (calendar.time.time / Constants().MILISECOND_IN_DAY).toInt()
+            val  createdDay : Int = (pendingUser.creation_time / 86400).toInt()
+            val daysAgo:Int = today-createdDay
 
-            notifyDate.text = if (dvalue == 0)"Today" else  "${dvalue}d ago"
+            notifyDate.text = if (daysAgo == 0)"Today" else  "${daysAgo}d ago"
             // Only received requests can be accepted or denied, so sent requests hide the buttons
             // and take no space.
             buttonsBody.visibility = if(isReceivedList) View.VISIBLE else View.GONE
@@ -109,7 +108,7 @@ class PendingsListAdapter(private val mContext: Context,
                 it.isEnabled = false
                 // The result callback gets only success and type, not the user, so the accepted id
                 // is kept here for the chat that follows. The field belongs to this row's holder.
-                id_2 = pendingUser._id
+                pendingUserId = pendingUser._id
                 SendAnalytics.screenAnalytics(mContext, "PendingList_AcceptRequest")
                 // This holder is passed as the FriendView, so the result comes back to
                 // onAcceptedDenyRequest below.
@@ -118,7 +117,7 @@ class PendingsListAdapter(private val mContext: Context,
             }
             cancel.setOnClickListener {
                 it.isEnabled = false
-                id_2 = pendingUser._id
+                pendingUserId = pendingUser._id
                 SendAnalytics.screenAnalytics(mContext, "PendingList_DenyRequest")
                 FriendPresenterImpl(mContext, this@PendingHolder).acceptDenyFriendRequest(
                     setting.token, pendingUser._id, Constants().DENY_FRIEND_REQUEST)
@@ -149,7 +148,7 @@ class PendingsListAdapter(private val mContext: Context,
                     // On deny, the list is refreshed at once. On failure, the list is left as it
                     // is.
                     if (type == Constants().ACCEPT_FRIEND_REQUEST) ChatPresenterImpl(mContext, this@PendingHolder).addChat(
-                        setting.token, "${System.currentTimeMillis()}${Random().nextInt(5)}", id_2, "userCity", false)
+                        setting.token, "${System.currentTimeMillis()}${Random().nextInt(5)}", pendingUserId, "userCity", false)
                     else fatherPendings.updatePendingList()
                 } else {
                     accept.isEnabled = true

@@ -38,8 +38,7 @@ class SubInterestListAdapter(private val mInterestsArray: ArrayList<Interest>, s
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubInterestListAdapter.InterestHolder {
-        val v = LayoutInflater.from(parent.context).inflate(R.layout.interest_grid_row, parent, false)
-        return SubInterestListAdapter.InterestHolder(v)
+        return SubInterestListAdapter.InterestHolder(LayoutInflater.from(parent.context).inflate(R.layout.interest_grid_row, parent, false))
     }
 
     override fun onBindViewHolder(holder: SubInterestListAdapter.InterestHolder, position: Int) {

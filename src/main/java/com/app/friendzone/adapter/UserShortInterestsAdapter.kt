@@ -35,7 +35,7 @@ class UserShortInterestsAdapter(
         ViewHolder(LayoutInflater.from(ctx).inflate(R.layout.interest_cell, parent, false))
 
     inner class ViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
-        private var avatar: ImageView = view.findViewById<ImageView>(R.id.interestImg)!!
+        private var icon: ImageView = view.findViewById<ImageView>(R.id.interestImg)!!
         private var label: RobotoCondensedRegularTextView = view.findViewById<RobotoCondensedRegularTextView>(R.id.interestTxt)!!
 
         fun bind(interest: Interest) {
@@ -47,7 +47,7 @@ class UserShortInterestsAdapter(
                 .override(175, 175)
                 .centerCrop()
                 .dontAnimate()
-                .into(avatar)
+                .into(icon)
         }
     }
 }

@@ -115,19 +115,19 @@ class ChatsFragment : Fragment(R.layout.chats_fragment), ChatView {
 
     private fun setChats() {
         Try {
-            var i = true
+            var noUnread = true
             mChatsArray.forEach {
-                if (i && setting.unreadNotifications > 0)
-                    if (setting.getInt(it.firebaseId.orEmpty()) > 0) i = false
+                if (noUnread && setting.unreadNotifications > 0)
+                    if (setting.getInt(it.firebaseId.orEmpty()) > 0) noUnread = false
             }
-            val (groupChats, chats) = Pair(mChatsArray.filter { it.userList.size > 1 },
+            val (keptChats, soloChats) = Pair(mChatsArray.filter { it.userList.size > 1 },
                     mChatsArray.filter { it.userList.size <= 1 })
-            mChatsArray = ArrayList(groupChats)
-            chats.forEach {
+            mChatsArray = ArrayList(keptChats)
+            soloChats.forEach {
                 chatsPresenter.leaveChat(setting.token, it.firebaseId)
             }
             // No chat has unread messages left, so the unread counter is reset
-            if (i)
+            if (noUnread)
                 Try {
                     setting.unreadNotifications = 0
                     ctx.setCounterNotifications()

@@ -7,7 +7,6 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.GridLayoutManager
-import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
 import com.app.friendzone.R
 import com.app.friendzone.activities.HomeActivity
 import com.app.friendzone.adapter.InterestListAdapter
@@ -93,7 +92,7 @@ class InterestsFragment : Fragment(R.layout.interests_fragment), InterestsView, 
             }
             // A failed save keeps the screen, with Done offered again.
             if (!isSuccess) {
-                (doneButton as CircularProgressButton).revertAnimation()
+                doneButton.revertAnimation()
                 ctx.toast(R.string.error_generic)
                 return@Try
             }
@@ -115,7 +114,7 @@ class InterestsFragment : Fragment(R.layout.interests_fragment), InterestsView, 
                     // Re-enabled only on this path. The logout path above leaves the button
                     // disabled.
                     doneButton.isEnabled = true
-                    (doneButton as CircularProgressButton).finish(
+                    doneButton.finish(
                         R.color.colorBlue,
                         R.drawable.ic_baseline_check_100
                     ) {

@@ -53,9 +53,9 @@ class PendingFragment(private val isReceived: Boolean = true, private val parent
                 } else {
                     // Both lists are copied and the diff is computed before the adapter's list is
                     // replaced. The adapter holds the new list before it is notified.
-                    val diffCallback = FriendRequestsDiffUtil(ArrayList(usersAdapter!!.pendingSuggestion), ArrayList(pendingList))
+                    val diffCallback = FriendRequestsDiffUtil(ArrayList(usersAdapter!!.pendingRequests), ArrayList(pendingList))
                     val diffResult = DiffUtil.calculateDiff(diffCallback)
-                    usersAdapter?.pendingSuggestion = pendingList
+                    usersAdapter?.pendingRequests = pendingList
                     diffResult.dispatchUpdatesTo(usersAdapter!!)
                 }
 

@@ -19,8 +19,8 @@ class PendingsFragment : Fragment(R.layout.fragment_pendings), UserView {
     }
     private val setting: Setting by lazy { Setting(requireContext()) }
     // false marks the sent tab and true the received tab. Both take this fragment as parent.
-    private val pendingFragment: PendingFragment = PendingFragment(false, this)
-    private val requestFragment: PendingFragment = PendingFragment(true, this)
+    private val sentFragment: PendingFragment = PendingFragment(false, this)
+    private val receivedFragment: PendingFragment = PendingFragment(true, this)
 
     override fun onDestroy() {
         super.onDestroy()
@@ -40,8 +40,8 @@ class PendingsFragment : Fragment(R.layout.fragment_pendings), UserView {
     fun updatePendingList() {
         val viewPagerAdapter = ViewPagerPendingAdapter(childFragmentManager)
         // Tab order is received first, then sent.
-        viewPagerAdapter.pushFragment(requestFragment, getString(R.string.tab_received))
-        viewPagerAdapter.pushFragment(pendingFragment, getString(R.string.tab_sent))
+        viewPagerAdapter.pushFragment(receivedFragment, getString(R.string.tab_received))
+        viewPagerAdapter.pushFragment(sentFragment, getString(R.string.tab_sent))
         requireView().viewPager.adapter = viewPagerAdapter
         requireView().tabBody.setupWithViewPager(requireView().viewPager)
 
@@ -61,22 +61,21 @@ class PendingsFragment : Fragment(R.layout.fragment_pendings), UserView {
         }
         // A null response keeps the previous list, but the tab is still refreshed.
         if (sentResponse != null) {
-            pendingFragment.pendingList = sentResponse
+            sentFragment.pendingList = sentResponse
         }
-        pendingFragment.updatePendingList()
+        sentFragment.updatePendingList()
     }
 
-    // Despite the parameter name, this fills the received tab.
-    override fun onGetReceivedRequests(sentResponse: List<DataItem>?, errorCode: Int?) {
+    override fun onGetReceivedRequests(receivedResponse: List<DataItem>?, errorCode: Int?) {
         if ((errorCode ?: 200).toString().startsWith("4")) {
             (requireActivity() as HomeActivity).logoutUser()
             return
         }
 
-        if (sentResponse != null) {
-            requestFragment.pendingList = sentResponse
+        if (receivedResponse != null) {
+            receivedFragment.pendingList = receivedResponse
         }
-        requestFragment.updatePendingList()
+        receivedFragment.updatePendingList()
 
     }
 

@@ -116,10 +116,10 @@ class ProfileFragment : Fragment(R.layout.profile_fragment) {
                 if (profile.getInterests(ctx).size > 8)  requireView().findViewById<ImageView>(R.id.arrowDown).isVisible(true)
 
 
-                val imageResIds = ArrayList(list)
-                val names = arrayListOf<String>()
+                val shownInterests = ArrayList(list)
+                val checkedIds = arrayListOf<String>()
 
-                mProfileAdapter = ProfileGridViewAdapter(ctx, imageResIds, names)
+                mProfileAdapter = ProfileGridViewAdapter(ctx, shownInterests, checkedIds)
                 requireView().findViewById<ExpandableHeightGridView>(R.id.interestsGridView).isVisible(true)
                 requireView().findViewById<ExpandableHeightGridView>(R.id.interestsGridView).setExpanded(true)
                 requireView().findViewById<ExpandableHeightGridView>(R.id.interestsGridView).adapter = mProfileAdapter

@@ -167,8 +167,7 @@ class SettingsFragment : Fragment(R.layout.settings_fragment), UserView {
                 type = "text/plain"
             }
 
-            val shareIntent = Intent.createChooser(sendIntent, getString(R.string.share_with))
-            startActivity(shareIntent)
+            startActivity(Intent.createChooser(sendIntent, getString(R.string.share_with)))
         }
     }
 

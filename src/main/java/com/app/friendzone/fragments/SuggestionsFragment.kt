@@ -230,21 +230,21 @@ class SuggestionsFragment() : Fragment(R.layout.suggestions_fragment), Interests
     private fun applyFilters() {
         try {
             isFilterWorking = true
-            var mass = arrayListOf<Suggestion>()
+            var matches = arrayListOf<Suggestion>()
             try {
                 // Keeps only suggestions with an interest whose toString equals the chosen filter
                 // id. Suggestions with null interests drop out. If filtering throws, the list
                 // stays empty and the "no results" stub shows.
-                mass =
+                matches =
                     ArrayList(mSuggestionsArray.filter { item -> item.interests?.any() { subInterestsFiltered?.id == it.toString() } == true })
             } catch (e: Exception) {
             }
             if (isFilterWorking) {
                 bind(
                     SuggestionsState(
-                        suggestionsList = mass,
+                        suggestionsList = matches,
                         isFiltered = true,
-                        isShowFilterStub = mass.isEmpty()
+                        isShowFilterStub = matches.isEmpty()
                     )
                 )
             } else {
