@@ -146,8 +146,8 @@ class AgeAndLocationFilterActivity : AppCompatActivity() {
         langView.text =
             "${filterAgeAndLocation.minAge ?: 18}-${filterAgeAndLocation.maxAge ?: 55}"
         // This holds the view id of a preset location button, which is highlighted again.
-        filterAgeAndLocation.lastCheckedCity?.let { b ->
-            (findViewById<Button>(b)).apply {
+        filterAgeAndLocation.lastCheckedCity?.let { buttonId ->
+            (findViewById<Button>(buttonId)).apply {
                 lastCheckButton = this
                 background = getDrawable(R.drawable.custom_button_selected_resource)
             }

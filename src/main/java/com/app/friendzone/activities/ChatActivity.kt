@@ -164,7 +164,7 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
 
             text = setFirstCharToUpperCase(text)
 
-            val mess = ChatFirebaseRow(
+            val message = ChatFirebaseRow(
                 ts,
                 text,
                 authUser_Id = setting.userId,
@@ -174,7 +174,7 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
             )
             // push() creates a unique key that sorts by time. The field is cleared without waiting
             // for the write to finish.
-            chatsRef.push().setValue(mess)
+            chatsRef.push().setValue(message)
             findViewById<MontserratRegularEditText>(R.id.messageTxt).setText("")
 
         }
@@ -343,8 +343,8 @@ class ChatActivity : AppCompatActivity(), FriendView, ChatView, UserView {
     }
 
     fun rotateClick(icon: View) {
-        val doodleViews: ViewGroup = findViewById<RelativeLayout>(R.id.topBar)!!
-        TransitionManager.beginDelayedTransition(doodleViews, Rotate())
+        val topBar: ViewGroup = findViewById<RelativeLayout>(R.id.topBar)!!
+        TransitionManager.beginDelayedTransition(topBar, Rotate())
         // Animates to the current value, then flips it. The first click goes to 270 and the next
         // to 0.
         icon.rotation = rotation.toFloat()

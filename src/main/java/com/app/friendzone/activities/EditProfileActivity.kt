@@ -36,6 +36,7 @@ import com.app.friendzone.presenter.controllers.ApiFilesService
 import com.app.friendzone.presenter.controllers.AuthPresenterImpl
 import com.app.friendzone.presenter.controllers.UserPresenterImpl
 import com.app.friendzone.presenter.interfaces.IApiFilesService
+import com.app.friendzone.utils.Constants
 import com.app.friendzone.utils.Setting
 import com.app.friendzone.view.AuthView
 import com.app.friendzone.view.FilesView
@@ -376,11 +377,11 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
                 }
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 val result = CropImage.getActivityResult(data)
-                val resultUris = result.getUri()
+                val resultUri = result.getUri()
         
                 if (resultCode == Activity.RESULT_OK) {
             
-                    val stream: InputStream? = contentResolver.openInputStream(resultUris!!)
+                    val stream: InputStream? = contentResolver.openInputStream(resultUri!!)
                     val bitmap = stream.use { BitmapFactory.decodeStream(it) }
             
                     /** upload image to server */
@@ -621,10 +622,10 @@ class EditProfileActivity : AppCompatActivity(), UserView, FilesView, AuthView {
                     /**going to tutorial */
                     Handler().postDelayed({
                         startActivity(Intent(this@EditProfileActivity, Tutorial2Activity::class.java))
-                    }, 500)
+                    }, Constants.REVERT_ANIMATION_DELAY)
                 }
                 mSaveButton.isEnabled = true
-            }, 900)
+            }, Constants.DONE_ANIMATION_DELAY)
             
     
         /** finish back profile */

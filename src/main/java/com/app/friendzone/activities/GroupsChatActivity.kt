@@ -302,7 +302,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                     // Divides by 1024 first with integer division, so the value must exceed 10240
                     // after truncation: 10,486,783 gives 10240 and passes, 10,486,784 gives 10241
                     // and is rejected.
-                    if ((sizeOfSelectedImage/1024)>(10*1024))
+                    if ((sizeOfSelectedImage/1024)>EditProfileActivity.MAX_SIZE_IMAGE_IN_KB)
                         toast("picture size must be less than 10MB")
                     else if (typeOfSelectedImage != "png" && typeOfSelectedImage != "jpg")
                         toast("the picture format must be 'png' or 'jpg'")
@@ -429,10 +429,9 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
             }
             catch (e: FileNotFoundException) { }
             val outputStream: OutputStream
-            val cacheDirPath = cacheDir
             // Names use the current time in milliseconds, so two saves in the same millisecond
             // target the same cache file.
-            f = File(cacheDirPath, "IMG_" + System.currentTimeMillis())
+            f = File(cacheDir, "IMG_" + System.currentTimeMillis())
             f.createNewFile()
             outputStream = FileOutputStream(f)
             bmp = bmp!!.getScaled()
@@ -478,14 +477,14 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
     fun addMemberClick(v:View){
         Try{
             if(mFriendsArray==null) return@Try
-            val temp = arrayListOf<User>()
+            val nonMembers = arrayListOf<User>()
             mFriendsArray!!.forEach {
                 // mFriendsArray is replaced by the filtered list, so a second click filters the
                 // already filtered list.
                 if(!mChatGroup!!.members.contains(it._id))
-                    temp.add(it)
+                    nonMembers.add(it)
             }
-            mFriendsArray = temp
+            mFriendsArray = nonMembers
             setFriends(mFriendsArray!!,false)
             findViewById<RecyclerView>(R.id.membersRecyclerView).isVisible(false)
             findViewById<RecyclerView>(R.id.friendsRecyclerView).isVisible(true)
@@ -508,11 +507,11 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
         if (mFriendsAdapter==null)
             return
         Try{
-            val data = mFriendsAdapter!!.listFriends
+            val friends = mFriendsAdapter!!.listFriends
             if(mChatGroup!=null){
                 // One addMemberToChat request per selected user; each is appended to userList
                 // locally without waiting for a reply.
-                data.filter { it.isSelected }.forEach { it ->
+                friends.filter { it.isSelected }.forEach { it ->
                     chatPresenter.addMemberToChat(setting.token,mChatGroup!!.firebaseId,it._id)
                     mChatGroup?.userList?.add(it)
                 }
@@ -526,7 +525,7 @@ class GroupsChatActivity : AppCompatActivity(), ChatView, FilesView, FriendView,
                 if (findViewById<MontserratRegularEditText>(R.id.groupName).text.toString()=="")
                     toast(R.string.write_group_name)
                 else {
-                    val users = data.filter { it.isSelected }
+                    val users = friends.filter { it.isSelected }
                     // Selected ids are joined with commas, for example "a,b,c".
                     val members = users.map { it._id }.joinToString(",")
                     // A new group needs at least two selected friends besides the creator.

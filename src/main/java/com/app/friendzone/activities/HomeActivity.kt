@@ -61,7 +61,6 @@ import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.identity.Registration
 import io.intercom.android.sdk.push.IntercomPushClient
 import kotlinx.android.synthetic.main.activity_home.*
-import java.io.Serializable
 import java.util.Locale
 
 class HomeActivity : AppCompatActivity(R.layout.activity_home),
@@ -246,20 +245,20 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
      * Returns the locality of the first geocoder match, or null if the lookup throws. An empty
      * result list also ends as null, because addresses[0] throws and is caught.
      */
-    internal fun setLocationWithGPS(lat: Double, log: Double): String? {
-        var add: String? = null
+    internal fun setLocationWithGPS(latitude: Double, longitude: Double): String? {
+        var locality: String? = null
         val geocoder = Geocoder(this, Locale.getDefault())
 
         try {
             // Geocoder.getFromLocation is synchronous, so this runs on whatever thread delivers
             // the location result.
-            val addresses = geocoder.getFromLocation(lat, log, 1)
-            val obj = addresses[0]
-            add = obj.locality
+            val addresses = geocoder.getFromLocation(latitude, longitude, 1)
+            val address = addresses[0]
+            locality = address.locality
         } catch (e: Exception) {
         }
 
-        return add
+        return locality
 
     }
 
@@ -342,8 +341,8 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
         Try {
             // The unread count is shown in two places, the badge in the chats menu item's action
             // view and counter_menu. Both are shown, filled or hidden together.
-            val menu = nav_view.menu.findItem(R.id.nav_chats)
-            val counterNotification = menu.actionView.findViewById<View>(R.id.counter) as MontserratRegularTextView
+            val chatsItem = nav_view.menu.findItem(R.id.nav_chats)
+            val counterNotification = chatsItem.actionView.findViewById<View>(R.id.counter) as MontserratRegularTextView
             if (setting.unreadNotifications > 0) {
                 counterNotification.isVisible(true)
                 counter_menu.isVisible(true)
@@ -631,34 +630,33 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home),
         }
         Try {
             myChats?.let {
-                // The loop variable shadows the let parameter. Only the chat whose firebaseId
-                // equals the notification's room id is opened.
-                for ( it in it ){
-                    if(it.firebaseId == roomIdNotification) {
-                        if (it.isGroup) {
+                // Only the chat whose firebaseId equals the notification's room id is opened.
+                for ( room in it ){
+                    if(room.firebaseId == roomIdNotification) {
+                        if (room.isGroup) {
                             val chat = Intent(this@HomeActivity, ChatActivity::class.java)
-                            chat.putExtra("firebaseId", it.firebaseId)
-                            chat.putExtra("roomName", it.info)
+                            chat.putExtra("firebaseId", room.firebaseId)
+                            chat.putExtra("roomName", room.info)
                             chat.putExtra("userId", "")
-                            chat.putExtra("participants", it.userList as Serializable)
-                            chat.putExtra("group", it as Serializable)
+                            chat.putExtra("participants", room.userList)
+                            chat.putExtra("group", room)
                             startActivity(chat)
                             // Resets the stored unread count for this room, keyed by its
                             // firebaseId.
-                            setting.setInt(it.firebaseId!!, 0)
+                            setting.setInt(room.firebaseId!!, 0)
                         } else {
-                            for (user in it.userList) {
+                            for (user in room.userList) {
                                 // In a one-to-one chat the room is named after the first
                                 // participant who is not the current user. The break stops a
                                 // second screen from opening.
                                 if (user._id != setting.userId) {
                                     val chat = Intent(this@HomeActivity, ChatActivity::class.java)
-                                    chat.putExtra("firebaseId", it.firebaseId)
+                                    chat.putExtra("firebaseId", room.firebaseId)
                                     chat.putExtra("roomName", user.name)
                                     chat.putExtra("userId", user._id)
-                                    chat.putExtra("participants", it.userList as Serializable)
+                                    chat.putExtra("participants", room.userList)
                                     startActivity(chat)
-                                    setting.setInt(it.firebaseId!!, 0)
+                                    setting.setInt(room.firebaseId!!, 0)
                                     break
                                 }
                             }

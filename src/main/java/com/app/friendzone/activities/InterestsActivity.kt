@@ -8,7 +8,6 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 
 import com.app.friendzone.R
 import com.app.friendzone.adapter.InterestListAdapter
@@ -83,9 +82,9 @@ class InterestsActivity : AppCompatActivity(R.layout.activity_interests) , Inter
 
 
 
-    private fun onGetInterests(objResponse: List<Interest>?) {
-        // objResponse must not be null here, because ArrayList's copy constructor throws on null.
-        mInterestsArray = ArrayList(objResponse)
+    private fun onGetInterests(interests: List<Interest>?) {
+        // interests must not be null here, because ArrayList's copy constructor throws on null.
+        mInterestsArray = ArrayList(interests)
 
         // Categories are the entries with no parentId; the rest are sub-interests.
         val categories = mInterestsArray.filter { it.parentId==null }.toMutableList()
@@ -135,7 +134,7 @@ class InterestsActivity : AppCompatActivity(R.layout.activity_interests) , Inter
         interestsRecycler.layoutManager = GridLayoutManager(
             this,
             3
-        ) as RecyclerView.LayoutManager?
+        )
         interestsRecycler.adapter = mInterestAdapter
 
     }
@@ -154,7 +153,7 @@ class InterestsActivity : AppCompatActivity(R.layout.activity_interests) , Inter
         try {
             subInterestsRecycler.layoutManager = GridLayoutManager(
                 this, 3
-            ) as RecyclerView.LayoutManager?
+            )
             subInterestsRecycler.adapter =
                 mSubInterestAdapter
         }catch (e : Exception){

@@ -11,12 +11,11 @@ import com.app.friendzone.utils.Constants
 import com.app.friendzone.utils.Setting
 import com.app.friendzone.view.ChatView
 import kotlinx.android.synthetic.main.activity_notification.*
-import java.io.Serializable
 
 class NotificationActivity : AppCompatActivity() , ChatView {
 
     private var type: String? = null
-    private var id_2:String? = null
+    private var otherUserId:String? = null
     private var name: String? = null
     private val chatPresenter: ChatPresenterImpl by lazy { ChatPresenterImpl(this,this) }
     private val setting: Setting by lazy { Setting(this) }
@@ -45,8 +44,8 @@ class NotificationActivity : AppCompatActivity() , ChatView {
 
     private fun setView(){
         try {
-            // id_2 is the other user's id, passed on as "userId" to the profile or chat screen.
-            id_2 = intent.getStringExtra("id")
+            // The other user's id, passed on as "userId" to the profile or chat screen.
+            otherUserId = intent.getStringExtra("id")
             type = intent.getStringExtra("type")
             name = intent.getStringExtra("name")
 
@@ -55,7 +54,7 @@ class NotificationActivity : AppCompatActivity() , ChatView {
                 text.text = getString(R.string.friendzoned_request, name)
                 button.text = getString(R.string.see_profile)
                 button.setOnClickListener {
-                    this.startActivity(Intent(this,ProfileActivity::class.java).apply { putExtra("userId",id_2) })
+                    this.startActivity(Intent(this,ProfileActivity::class.java).apply { putExtra("userId",otherUserId) })
                     finish()
                 }
             }else if (type == Constants().NOTIFICATION_FRIEND_ACCEPT){
@@ -65,8 +64,8 @@ class NotificationActivity : AppCompatActivity() , ChatView {
                     // Open the one-to-one chat shared with the user who accepted the request
                     myChatsArray.find {
                         // Only a chat with exactly two users that contains both the current user
-                        // and id_2 matches; with no match the click does nothing.
-                        it.userList.size == 2 && it.members.contains(setting.userId) && it.members.contains(id_2!!)
+                        // and otherUserId matches; with no match the click does nothing.
+                        it.userList.size == 2 && it.members.contains(setting.userId) && it.members.contains(otherUserId!!)
                     }?.run {
                         this@NotificationActivity.startActivity(
                             Intent(
@@ -75,9 +74,9 @@ class NotificationActivity : AppCompatActivity() , ChatView {
                             ).apply {
                                 putExtra("firebaseId", this@run.firebaseId)
                                 putExtra("roomName", this@NotificationActivity.name)
-                                putExtra("userId", id_2)
+                                putExtra("userId", otherUserId)
                                 // The list is passed as a Serializable extra.
-                                putExtra("participants", this@run.userList as Serializable)
+                                putExtra("participants", this@run.userList)
                             })
                         finish()
                         // Called after finish so the fade replaces the default exit transition.

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.PopupMenu
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import androidx.transition.TransitionManager
 import com.app.friendzone.R
 import com.app.friendzone.adapter.ProfileGridViewAdapter
@@ -79,7 +78,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
 
                 user.Try {
                     if (user.avatar != "") {
-                        Glide.with(this as FragmentActivity)
+                        Glide.with(this)
                             .load(user.avatar)
                             .circleCrop()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -97,7 +96,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
                 if (user.interests.isNotEmpty()) {
                     mArrayInterests = ArrayList(user.getInterests(this))
 
-                    val mPreviewArrayInterests =
+                    val previewInterests =
                         if (mArrayInterests!!.size > 8)
                             ArrayList(mArrayInterests!!.getSorted(setting.myInterests).subList(0, 8))
                         else
@@ -110,7 +109,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
 
                     mProfileAdapter = ProfileGridViewAdapter(
                         this,
-                        mPreviewArrayInterests,
+                        previewInterests,
                         interestsIds
                     )
 
@@ -307,8 +306,8 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile_user),
             finish()
             return
         }
-        myChats?.let { mMyChatsArray ->
-            myChatsArray = mMyChatsArray
+        myChats?.let { chats ->
+            myChatsArray = chats
         }
     }
 

@@ -1,5 +1,6 @@
 package com.app.friendzone.activities
 
+import android.view.inputmethod.EditorInfo
 import com.app.friendzone.R
 import com.app.friendzone.model.MyChats
 import com.app.friendzone.model.User
@@ -20,7 +21,7 @@ internal class SetViewAction(val activity: ChatActivity): ()->Unit{
         }
         activity.findViewById<AldoApacheTextView>(R.id.roomName)?.setOnClickListener(SetViewClickListener(this))
         activity.mParticipants = activity.intent.getSerializableExtra("participants") as java.util.ArrayList<User>
-        activity.findViewById<MontserratRegularEditText>(R.id.messageTxt).imeOptions = 4
+        activity.findViewById<MontserratRegularEditText>(R.id.messageTxt).imeOptions = EditorInfo.IME_ACTION_SEND
         activity.findViewById<MontserratRegularEditText>(R.id.messageTxt).setRawInputType(1)
     }
 

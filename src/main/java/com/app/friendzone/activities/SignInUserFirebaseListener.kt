@@ -4,14 +4,14 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 
-internal class SignInUserFirebaseListener(private val signInLambda: SignInUserFirebaseAction) : OnCompleteListener<AuthResult> {
+internal class SignInUserFirebaseListener(private val action: SignInUserFirebaseAction) : OnCompleteListener<AuthResult> {
     override fun onComplete(task: Task<AuthResult>){
         if(task.isSuccessful){
-            signInLambda.activity.updateUsersChatRoom()
-            signInLambda.activity.setChatDatabase()
+            action.activity.updateUsersChatRoom()
+            action.activity.setChatDatabase()
         }
         else{
-            signInLambda.activity.createUserFirebase()
+            action.activity.createUserFirebase()
         }
     }
 

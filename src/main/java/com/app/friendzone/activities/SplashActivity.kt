@@ -51,8 +51,7 @@ class SplashActivity : AppCompatActivity(), InterestsView {
             // fetch with the flag true shows the stub.
             remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    val tempVariable = "service_mode_2_6"
-                    if (remoteConfig[tempVariable].asBoolean()) {
+                    if (remoteConfig["service_mode_2_6"].asBoolean()) {
                        showServiceModeStub()
                         return@addOnCompleteListener
                     }

@@ -178,7 +178,7 @@ class WelcomeActivity : AppCompatActivity() {
             }
             when (requestCode) {
                 // Request code 1 is treated as the Google sign-in result.
-                1 -> googleAuth?.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data))
+                GoogleAuth.SIGN_IN_RC -> googleAuth?.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data))
             }
         }
     }
